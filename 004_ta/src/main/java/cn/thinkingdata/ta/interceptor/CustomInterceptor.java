@@ -1,0 +1,17 @@
+package cn.thinkingdata.ta.interceptor;
+
+import cn.thinkingdata.ta.interceptor.data.TaDataDo;
+
+import java.util.List;
+
+/**
+ * 自定义数据转换接口
+ */
+public interface CustomInterceptor {
+    TaDataDo transFrom(String originData, String resultJson) throws Exception;
+
+    /**
+     * List result lets one originData yield several records, given localTimeZone.
+     */
+    List<TaDataDo> transferToList(String originData, String localTimeZone) throws Exception;
+}
