@@ -7,10 +7,12 @@ import org.springframework.boot.Banner;
 import org.springframework.boot.CommandLineRunner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 import sun.misc.Signal;
 
 @SpringBootApplication
+@EnableScheduling
 public class TaAccessServerApplication implements CommandLineRunner {
     private final static Logger logger = LoggerFactory.getLogger(TaAccessServerApplication.class);
 

@@ -44,7 +44,8 @@ public class DataSyncToTAService {
      */
     private static final String SYNC_BREAKPOINT_FILE = "sync_breakpoint.data";
 
-    private static final String TA_ALERT_URL = "http://203.0.113.10:9085/access_server_alert";
+    @Value("${ta.alert-url:http://203.0.113.10:9085/access_server_alert}")
+    private String taAlertUrl;
 
     /**
      * Once set, file and line loops stop at their next check, and the current position is saved.
@@ -141,7 +142,7 @@ public class DataSyncToTAService {
             // delay_num.
             if(delayNum > 10) {
                 CloseableHttpClient httpClient = HttpRequestUtil.getHttpClient();
-                HttpPost httpPost = new HttpPost(TA_ALERT_URL);
+                HttpPost httpPost = new HttpPost(taAlertUrl);
                 List<NameValuePair> pairList = new ArrayList<>();
                 pairList.add(new BasicNameValuePair("delay_num", delayNum+""));
                 httpPost.setEntity(new UrlEncodedFormEntity(pairList));
