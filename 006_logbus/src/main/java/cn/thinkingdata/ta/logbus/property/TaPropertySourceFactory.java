@@ -42,11 +42,12 @@ public class TaPropertySourceFactory implements PropertySourceFactory {
         try {
             String configFile = System.getProperty("ta.log.conf");
             // A missing config file ends the process with exit status 1, after the message is
-            // written to both loggers.
+            // written to both loggers. halt, not exit: this runs inside the context refresh, whose
+            // lock the shutdown hook would wait for forever.
             if(!Files.exists(Paths.get(configFile))){
                 LoggerUtil.error("Config file '{"+configFile+"}' not exists.");
                 logger.error("Config file '{"+configFile+"}' not exists.");
-                System.exit(1);
+                Runtime.getRuntime().halt(1);
             }
             return CommonUtil.getContentFromFile(configFile);
         } catch (Exception ignored) {

@@ -176,11 +176,11 @@ public class UpdateToV2Service {
             dataSource.setUnitRemove(logBusProperties.unitRemove);
         }
         if (logBusProperties.offsetRemove != null) {
-            dataSource.setOffsetRemove(logBusProperties.offsetRemove);
+            dataSource.setOffsetRemove(logBusProperties.offsetRemove.intValue());
         }
-        dataSource.setBatch(logBusProperties.batch);
+        dataSource.setBatch(logBusProperties.batch.intValue());
         dataSource.setSendThreadNum(logBusProperties.getThreadNum());
-        dataSource.setIntervalSeconds(logBusProperties.intervalSeconds);
+        dataSource.setIntervalSeconds(logBusProperties.intervalSeconds.intValue());
         dataSource.setHttpCompress(logBusProperties.compressFormat);
     }
 
