@@ -127,6 +127,7 @@ class LogBusRulesTest {
 
     @Test
     void positionFileRoundTrip() throws Exception {
+        FileUtils.deleteQuietly(new File(WORK, "positions"));
         File tailed = new File(WORK, "positions/log.1");
         FileUtils.writeStringToFile(tailed, "abc\n", StandardCharsets.UTF_8);
         String positionFile = new File(WORK, "positions/p/taildir_position.json").getPath();
