@@ -16,22 +16,18 @@ import org.apache.http.util.EntityUtils;
 
 public class HttpRequestUtil {
 
-    private static final CloseableHttpClient HTTP_CLIENT;
+    private static final CloseableHttpClient HTTP_CLIENT = getConnection();
 
-    static {
+    /**
+     * A new pooled client, which its caller may close (HttpSink does when it stops).
+     */
+    public static CloseableHttpClient getConnection() {
         PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager();
         manager.setMaxTotal(200);
         manager.setDefaultMaxPerRoute(50);
         RequestConfig config = RequestConfig.custom().setConnectTimeout(30000)
                 .setConnectionRequestTimeout(30000).setSocketTimeout(60000).build();
-        HTTP_CLIENT = HttpClients.custom().setConnectionManager(manager).setDefaultRequestConfig(config).build();
-    }
-
-    /**
-     * One pooled client shared by all callers.
-     */
-    public static CloseableHttpClient getConnection() {
-        return HTTP_CLIENT;
+        return HttpClients.custom().setConnectionManager(manager).setDefaultRequestConfig(config).build();
     }
 
     public static String httpGet(String url) throws IOException {
