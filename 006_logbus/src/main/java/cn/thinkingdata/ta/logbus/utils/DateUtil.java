@@ -24,9 +24,9 @@ public class DateUtil {
         // milliseconds: day with 2 gives 172,800,000. A file exactly that old is deleted because
         // of >=.
         long diff = now - modified;
-        if ("day".equals(unit)) {
+        if ("day".equalsIgnoreCase(unit)) {
             offset = offset * 24L * 60L * 60L * 1000L;
-        } else if ("hour".equals(unit)) {
+        } else if ("hour".equalsIgnoreCase(unit)) {
             offset = offset * 60L * 60L * 1000L;
         } else {
             // Any other unit, including null, means never delete.
