@@ -63,7 +63,7 @@ public class UpdateToV2Service {
     }
 
     private void downloadV2() {
-        String remoteUrl = "https://download.vendor.example/tools/release/";
+        String remoteUrl = System.getProperty("logbus.release.url", "https://download.vendor.example/tools/release/");
         String osName;
         String arch;
         if (System.getProperty("os.name").toLowerCase().startsWith("mac")) {

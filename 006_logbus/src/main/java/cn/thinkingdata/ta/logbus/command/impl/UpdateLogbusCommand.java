@@ -177,7 +177,7 @@ public class UpdateLogbusCommand implements InnerCommand {
         logger.info("== 开始 更新logBus == ");
         LoggerUtil.info("== 开始 更新logBus == ");
         //远程ta-logBus文件路径
-        String remoteUrl = "https://download.vendor.example/tools/release/";
+        String remoteUrl = System.getProperty("logbus.release.url", "https://download.vendor.example/tools/release/");
         String remoteFileName = "ta-logBus.zip";
         updateLogbus(remoteUrl, remoteFileName);
         logger.info("== 完成 更新logBus == ");
@@ -260,7 +260,7 @@ public class UpdateLogbusCommand implements InnerCommand {
         backUpLibPath.add(tgaLogBusLib);
         for (String backupLib : backUpLibPath) {
             try {
-                FileUtils.copyDirectoryToDirectory(new File(localFilePath + backupLib), new File(path + backupLib));
+                FileUtils.copyDirectory(new File(localFilePath + backupLib), new File(path + backupLib));
             } catch (IOException e) {
                 e.printStackTrace();
                 logger.error("== 回滚失败.NO.2，请手动操作 ==");
