@@ -5,6 +5,7 @@ import cn.thinkingdata.ta.customsink.interceptor.impl.DefaultInterceptor;
 import cn.thinkingdata.ta.customsink.sink.http.FileSuccessPositionWriter;
 import cn.thinkingdata.ta.customsink.sink.http.HttpSink;
 import cn.thinkingdata.ta.customsource.taildir.TaildirSource;
+import cn.thinkingdata.ta.example.PipeLineInterceptor;
 import cn.thinkingdata.ta.logbus.config.TaLogBusContents;
 import cn.thinkingdata.ta.logbus.utils.CommonUtil;
 
@@ -84,13 +85,13 @@ class PluginRulesTest {
         assertEquals(hash("login"), interceptor("dataType", "sensors")
                 .intercept(event("{\"login_id\":\"login\",\"distinct_id\":\"x\",\"properties\":{}}")).getHeaders().get("hash"));
 
-        event = interceptor("customInterceptor", LineParser.class.getName()).intercept(event("buy,u7"));
+        event = interceptor("customInterceptor", PipeLineInterceptor.class.getName()).intercept(event("t|buy|u7|"));
         JSONObject parsed = JSONObject.parseObject(body(event));
         assertEquals("u7", parsed.getString("#distinct_id"));
         assertEquals("buy", parsed.getString("#event_name"));
         assertEquals(hash("u7"), event.getHeaders().get("hash"));
 
-        event = interceptor("customInterceptor", LineParser.class.getName(), "isOneToMore", "true").intercept(event("a,u1;b,u2"));
+        event = interceptor("customInterceptor", PipeLineInterceptor.class.getName(), "isOneToMore", "true").intercept(event("t|a|u1,u2|"));
         JSONArray list = JSONArray.parseArray(body(event));
         assertEquals(2, list.size());
         assertEquals("u2", list.getJSONObject(1).getString("#distinct_id"));

@@ -119,4 +119,14 @@ class LogBusCommandLineTest {
             assertTrue(output.contains("出错文件数1"), output);
         }
     }
+
+    @Test
+    void dataDebugParsesTheLinesThroughTheCustomInterceptorJar() throws Exception {
+        FileUtils.writeLines(new File(data, "app1/log.1"), Arrays.asList("2024-01-01 00:00:00|buy|u1|price=3", "2024-01-01 00:00:01|view|u2|"));
+        try (AnnotationConfigApplicationContext context = context(conf("CUSTOM_INTERCEPTOR=cn.thinkingdata.ta.example.PipeLineInterceptor",
+                "INTERCEPTOR_PATH=" + System.getProperty("example.jar")))) {
+            String output = run(context, "data_debug");
+            assertTrue(output.contains("app1/log.1，校验行数：5000，错误行数: 0"), output);
+        }
+    }
 }
