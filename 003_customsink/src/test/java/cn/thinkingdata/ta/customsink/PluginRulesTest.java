@@ -152,12 +152,12 @@ class PluginRulesTest {
     @Test
     void httpSinkRetriesByRetryTimesAndCompresses() throws Exception {
         String[][] cases = {
-                // retrytimes, answers, expected requests
-                {"-1", "-1,-1,0", "3"},
-                {"2", "-1,-1,-1,-1", "3"},
-                {"0", "-1,-1", "1"},
-                {"-1", "-2,0", "1"},
-                {"-1", "500,0", "2"}};
+                // retrytimes, answers, expected requests, compress
+                {"-1", "-1,-1,0", "3", "lzo"},
+                {"2", "-1,-1,-1,-1", "3", "snappy"},
+                {"0", "-1,-1", "1", "lz4"},
+                {"-1", "-2,0", "1", "gzip"},
+                {"-1", "500,0", "2", "none"}};
         for (String[] c : cases) {
             try (Receiver receiver = new Receiver()) {
                 List<String> queue = new ArrayList<>(List.of(c[1].split(",")));
@@ -166,7 +166,7 @@ class PluginRulesTest {
                     return next.equals("500") ? "500" : "{\"code\":" + next + "}";
                 };
                 MemoryChannel channel = channel("{\"#type\":\"track\",\"#distinct_id\":\"1\"}");
-                HttpSink sink = sink(channel, receiver.url(), "retrytimes", c[0], "compress", "snappy");
+                HttpSink sink = sink(channel, receiver.url(), "retrytimes", c[0], "compress", c[3]);
                 sink.process();
                 assertEquals(Integer.parseInt(c[2]), receiver.requests.size(), String.join(" ", c));
                 assertEquals(0, size(channel));
