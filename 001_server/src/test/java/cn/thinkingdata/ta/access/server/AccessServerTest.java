@@ -124,8 +124,14 @@ class AccessServerTest {
         return post;
     }
 
+    /** The active ta-log file and those it rolled into ./ta_data (the replay in these tests reads another folder). */
     List<String> taLogLines() throws IOException {
-        return FileUtils.readLines(new File("ta_active/ta.log"), StandardCharsets.UTF_8);
+        List<String> lines = new ArrayList<>(FileUtils.readLines(new File("ta_active/ta.log"), StandardCharsets.UTF_8));
+        File[] rolled = new File("ta_data").listFiles();
+        for (File file : rolled == null ? new File[0] : rolled) {
+            lines.addAll(FileUtils.readLines(file, StandardCharsets.UTF_8));
+        }
+        return lines;
     }
 
     @Test
