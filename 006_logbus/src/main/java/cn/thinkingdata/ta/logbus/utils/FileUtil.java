@@ -55,23 +55,11 @@ public class FileUtil {
                     next.add(literal);
                     continue;
                 }
+                PathMatcher nameMatcher = nameMatcher(segment);
                 File[] children = (dir == null ? new File(".") : dir).listFiles(File::isDirectory);
-                if (children == null) {
-                    continue;
-                }
-                if (segment.startsWith("DATE{") && segment.endsWith("}")) {
-                    DateMatcher dateMatcher = new DateMatcher(segment.substring("DATE{".length(), segment.length() - 1));
-                    for (File child : children) {
-                        if (dateMatcher.matches(Paths.get(child.getName()))) {
-                            next.add(dir == null ? new File(child.getName()) : child);
-                        }
-                    }
-                } else {
-                    Pattern pattern = Pattern.compile(segment);
-                    for (File child : children) {
-                        if (pattern.matcher(child.getName()).matches()) {
-                            next.add(dir == null ? new File(child.getName()) : child);
-                        }
+                for (File child : children == null ? new File[0] : children) {
+                    if (nameMatcher.matches(Paths.get(child.getName()))) {
+                        next.add(dir == null ? new File(child.getName()) : child);
                     }
                 }
             }
@@ -79,6 +67,17 @@ public class FileUtil {
         }
         String last = segments[segments.length - 1];
         return dirs.stream().map(dir -> dir == null ? new File(last) : new File(dir, last)).collect(Collectors.toList());
+    }
+
+    /**
+     * A directory segment DATE{format} matches names that are such a date, any other segment is a regex of the whole name.
+     */
+    private static PathMatcher nameMatcher(String segment) {
+        if (segment.startsWith("DATE{") && segment.endsWith("}")) {
+            return new DateMatcher(segment.substring("DATE{".length(), segment.length() - 1));
+        }
+        Pattern pattern = Pattern.compile(segment);
+        return name -> pattern.matcher(name.toString()).matches();
     }
 
     private static boolean hasRegexChars(String segment) {
