@@ -270,13 +270,16 @@ class AccessServerTest {
 
     @Test
     void theBacklogCheckAlertsPastTenFilesAndOldLogsAreDeleted() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            new File(dataDir, "ta.log." + i).createNewFile();
+        // holding the sync service keeps the scheduled replay (every 30 s) from deleting the files meanwhile
+        synchronized (dataSyncToTAService) {
+            for (int i = 0; i < 10; i++) {
+                new File(dataDir, "ta.log." + i).createNewFile();
+            }
+            syncDataTask.checkIsDelayTask();
+            assertNull(RECEIVED.poll(500, TimeUnit.MILLISECONDS));
+            new File(dataDir, "ta.log.10").createNewFile();
+            syncDataTask.checkIsDelayTask();
         }
-        syncDataTask.checkIsDelayTask();
-        assertNull(RECEIVED.poll(500, TimeUnit.MILLISECONDS));
-        new File(dataDir, "ta.log.10").createNewFile();
-        syncDataTask.checkIsDelayTask();
         Object[] alert = RECEIVED.poll(5, TimeUnit.SECONDS);
         assertEquals("/access_server_alert", alert[0]);
         assertEquals("delay_num=11", alert[2]);
