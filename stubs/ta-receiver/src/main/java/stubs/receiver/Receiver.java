@@ -96,11 +96,13 @@ public class Receiver {
             String answer;
             switch (path) {
                 case "/logbus":
-                case "/sync_server":
-                    answer = receiveRecords(path.substring(1), exchange.getRequestHeaders().getFirst("appid"),
-                            "true".equals(exchange.getRequestHeaders().getFirst("custom_appid")),
-                            decode(body, exchange.getRequestHeaders().getFirst("compress")));
+                case "/sync_server": {
+                    String appid = exchange.getRequestHeaders().getFirst("appid");
+                    boolean customAppid = "true".equals(exchange.getRequestHeaders().getFirst("custom_appid"));
+                    answer = !customAppid && !known(appid) ? "{\"code\":-2}" : receiveRecords(path.substring(1), appid,
+                            customAppid, decode(body, exchange.getRequestHeaders().getFirst("compress")));
                     break;
+                }
                 case "/sa": {
                     Map<String, String> form = parseForm(new String(body, StandardCharsets.UTF_8));
                     byte[] data = Base64.getDecoder().decode(form.getOrDefault("data_list", ""));
