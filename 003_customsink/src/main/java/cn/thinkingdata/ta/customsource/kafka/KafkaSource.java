@@ -6,6 +6,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -16,15 +17,22 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.reflect.FieldUtils;
+import org.apache.flume.Channel;
+import org.apache.flume.ChannelException;
 import org.apache.flume.Context;
 import org.apache.flume.Event;
 import org.apache.flume.EventDrivenSource;
+import org.apache.flume.Transaction;
+import org.apache.flume.channel.ChannelProcessor;
 import org.apache.flume.conf.Configurable;
 import org.apache.flume.event.EventBuilder;
+import org.apache.flume.interceptor.InterceptorChain;
 import org.apache.flume.source.AbstractSource;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.errors.WakeupException;
 import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import org.slf4j.Logger;
@@ -49,6 +57,7 @@ public class KafkaSource extends AbstractSource implements EventDrivenSource, Co
     private Properties consumerProperties;
     private volatile boolean running;
     private ExecutorService executor;
+    private volatile ChannelProcessor processor;
     private final List<KafkaConsumer<byte[], byte[]>> consumers = new CopyOnWriteArrayList<>();
 
     @Override
@@ -112,6 +121,7 @@ public class KafkaSource extends AbstractSource implements EventDrivenSource, Co
         executor = Executors.newFixedThreadPool(threadNum);
         // AbstractSource's getters lock the source, which stop() holds while the consumers end
         String sourceName = getName();
+        processor = getChannelProcessor();
         for (int i = 0; i < threadNum; i++) {
             KafkaConsumer<byte[], byte[]> consumer = new KafkaConsumer<>(consumerProperties);
             consumers.add(consumer);
@@ -125,21 +135,17 @@ public class KafkaSource extends AbstractSource implements EventDrivenSource, Co
         try {
             consumer.subscribe(topics);
             while (running) {
-                List<Event> events = new ArrayList<>();
-                for (ConsumerRecord<byte[], byte[]> record : consumer.poll(Duration.ofSeconds(1))) {
-                    Map<String, String> headers = new HashMap<>();
-                    headers.put("topic", record.topic());
-                    headers.put("partition", String.valueOf(record.partition()));
-                    headers.put("offset", String.valueOf(record.offset()));
-                    headers.put("sourceName", sourceName);
-                    events.add(EventBuilder.withBody(record.value() == null ? new byte[0] : record.value(), headers));
-                    if (events.size() >= batchSize) {
-                        getChannelProcessor().processEventBatch(events);
-                        events = new ArrayList<>();
+                List<ConsumerRecord<byte[], byte[]>> polled = new ArrayList<>();
+                consumer.poll(Duration.ofSeconds(1)).forEach(polled::add);
+                for (int from = 0; from < polled.size(); from += batchSize) {
+                    List<ConsumerRecord<byte[], byte[]>> batch = polled.subList(from, Math.min(from + batchSize, polled.size()));
+                    if (!put(batch, sourceName)) {
+                        // stopped: the close commits the positions, so they go back to the first record not put
+                        for (int i = batch.size() - 1; i >= 0; i--) {
+                            consumer.seek(new TopicPartition(batch.get(i).topic(), batch.get(i).partition()), batch.get(i).offset());
+                        }
+                        break;
                     }
-                }
-                if (!events.isEmpty()) {
-                    getChannelProcessor().processEventBatch(events);
                 }
                 if (!"true".equals(consumerProperties.getProperty(ConsumerConfig.ENABLE_AUTO_COMMIT_CONFIG))) {
                     consumer.commitSync();
@@ -151,6 +157,55 @@ public class KafkaSource extends AbstractSource implements EventDrivenSource, Co
             logger.error(sourceName + " consumer error", e);
         } finally {
             consumer.close();
+        }
+    }
+
+    /**
+     * Hands the records through the interceptors to the channels, each channel's part in its own transaction; while a
+     * channel refuses its part and the source runs, that part alone is put again after a short wait, so nothing is
+     * dropped or put twice. False when the source stopped first.
+     */
+    private boolean put(List<ConsumerRecord<byte[], byte[]>> records, String sourceName) throws Exception {
+        List<Event> events = new ArrayList<>();
+        for (ConsumerRecord<byte[], byte[]> record : records) {
+            Map<String, String> headers = new HashMap<>();
+            headers.put("topic", record.topic());
+            headers.put("partition", String.valueOf(record.partition()));
+            headers.put("offset", String.valueOf(record.offset()));
+            headers.put("sourceName", sourceName);
+            events.add(EventBuilder.withBody(record.value() == null ? new byte[0] : record.value(), headers));
+        }
+        // the channel processor's own chain: it has no getter
+        InterceptorChain interceptors = (InterceptorChain) FieldUtils.readField(processor, "interceptorChain", true);
+        Map<Channel, List<Event>> parts = new LinkedHashMap<>();
+        for (Event event : interceptors.intercept(events)) {
+            for (Channel channel : processor.getSelector().getRequiredChannels(event)) {
+                parts.computeIfAbsent(channel, c -> new ArrayList<>()).add(event);
+            }
+        }
+        while (running) {
+            parts.entrySet().removeIf(part -> put(part.getKey(), part.getValue(), sourceName));
+            if (parts.isEmpty()) {
+                return true;
+            }
+            TimeUnit.SECONDS.sleep(1);
+        }
+        return false;
+    }
+
+    private static boolean put(Channel channel, List<Event> events, String sourceName) {
+        Transaction transaction = channel.getTransaction();
+        try {
+            transaction.begin();
+            events.forEach(channel::put);
+            transaction.commit();
+            return true;
+        } catch (ChannelException e) {
+            transaction.rollback();
+            logger.warn("{}: {} refused {} events, putting them again: {}", sourceName, channel.getName(), events.size(), e.getMessage());
+            return false;
+        } finally {
+            transaction.close();
         }
     }
 

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import kafka.server.KafkaServerStartable;
 import org.apache.flume.Context;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static cn.thinkingdata.ta.customsink.PluginTestSupport.await;
 import static cn.thinkingdata.ta.customsink.PluginTestSupport.startAgent;
 import static cn.thinkingdata.ta.customsink.PluginTestSupport.stopAgent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -106,6 +108,39 @@ class KafkaSourceTest {
             produce("t1", "a4");
             agent = startAgent(conf);
             assertEquals(List.of("k1:a4"), received(receiver, 1));
+            assertNull(receiver.requests.poll(3, TimeUnit.SECONDS));
+            stopAgent(agent);
+        }
+    }
+
+    @Test
+    void whatAFullChannelRefusedIsPutAgainOnceAndTheSourceGoesOn() throws Exception {
+        String[] ids = new String[60];
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = "c" + i;
+            expected.add("k3:c" + i);
+        }
+        expected.sort(null);
+        produce("t3", ids);
+        try (Receiver receiver = new Receiver()) {
+            receiver.answer = () -> "500";
+            Application agent = startAgent("APPID=k3\nPUSH_URL=" + receiver.url() + "\nKAFKA_SERVERS=" + servers + "\nKAFKA_TOPICS=t3\n"
+                    + "KAFKA_GROUPID=g3\nNUMTHREAD=2\nBATCH=10\nINTERVAL_SECONDS=1\nCHANNEL_TYPE=memory\nCAPACITY=20\nTRANSACTION_CAPACITY=10\n");
+            receiver.next();
+            // a memory channel refuses a put after waiting 3 s for room
+            Thread.sleep(5000);
+            // the receiver answers one request at a time: the refused ones are dropped before the first that is taken
+            Supplier<String> taken = () -> "{\"code\":0}";
+            receiver.answer = () -> {
+                receiver.requests.clear();
+                receiver.answer = taken;
+                return taken.get();
+            };
+            await(() -> receiver.answer == taken, "the receiver taking requests");
+            assertEquals(expected, received(receiver, expected.size()));
+            produce("t3", "after");
+            assertEquals(List.of("k3:after"), received(receiver, 1));
             assertNull(receiver.requests.poll(3, TimeUnit.SECONDS));
             stopAgent(agent);
         }
