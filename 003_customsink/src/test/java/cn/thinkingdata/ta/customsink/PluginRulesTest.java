@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -220,9 +221,10 @@ class PluginRulesTest {
         }
     }
 
-    static Event line(String path, long begin, long end) {
+    static Event line(File file, long begin, long end) throws IOException {
         Map<String, String> headers = new HashMap<>();
-        headers.put("PATH", path);
+        headers.put("PATH", file.getPath());
+        headers.put("INODE", String.valueOf(CommonUtil.getInode(file)));
         headers.put("BEGIN_POS", String.valueOf(begin));
         headers.put("END_POS", String.valueOf(end));
         return EventBuilder.withBody(new byte[0], headers);
@@ -233,22 +235,24 @@ class PluginRulesTest {
         File dir = new File(WORK, "success");
         FileUtils.deleteQuietly(dir);
         String positionFile = new File(dir, "taildir_position.json").getPath();
+        File f = new File(dir, "f");
+        FileUtils.writeStringToFile(f, "0123456789".repeat(4), StandardCharsets.UTF_8);
         Context context = new Context();
         context.put("appid", "w1");
         context.put("successPositionFile", positionFile);
         context.put("tempPositionFile", new File(dir, "temp_position.json").getPath());
         FileSuccessPositionWriter writer = FileSuccessPositionWriter.getSendSuccessTask(context);
-        writer.addList(List.of(line("/f", 10, 20), line("/f", 0, 10), line("/f", 30, 40)));
+        writer.addList(List.of(line(f, 10, 20), line(f, 0, 10), line(f, 30, 40)));
         writer.close();
-        assertEquals(Map.of("/f", 20L), CommonUtil.loadPositionFile(positionFile));
+        assertEquals(Map.of(f.getPath(), 20L), CommonUtil.loadPositionFile(positionFile));
         assertTrue(FileUtils.readFileToString(new File(dir, "temp_position.json"), StandardCharsets.UTF_8).contains("30"));
 
         context.put("appid", "w2");
         FileSuccessPositionWriter restarted = FileSuccessPositionWriter.getSendSuccessTask(context);
         assertFalse(new File(dir, "temp_position.json").exists());
-        assertFalse(restarted.isSent(line("/f", 20, 30)));
-        assertTrue(restarted.isSent(line("/f", 30, 40)));
-        assertFalse(restarted.isSent(line("/f", 30, 40)));
+        assertFalse(restarted.isSent(line(f, 20, 30)));
+        assertTrue(restarted.isSent(line(f, 30, 40)));
+        assertFalse(restarted.isSent(line(f, 30, 40)));
         restarted.close();
     }
 
@@ -296,7 +300,8 @@ class PluginRulesTest {
         List<Event> events = drain(channel);
         assertEquals(1, events.size());
         assertEquals("a", body(events.get(0)));
-        assertEquals(Map.of("sourceName", "r_t", "PATH", file.getPath(), "BEGIN_POS", "0", "END_POS", "2"), events.get(0).getHeaders());
+        assertEquals(Map.of("sourceName", "r_t", "PATH", file.getPath(), "INODE", String.valueOf(CommonUtil.getInode(file)),
+                "BEGIN_POS", "0", "END_POS", "2"), events.get(0).getHeaders());
         source.process();
         source.process();
         events = drain(channel);
@@ -326,6 +331,31 @@ class PluginRulesTest {
         PluginTestSupport.running();
         source.process();
         assertEquals(2, drain(channel).size());
+        source.stop();
+    }
+
+    @Test
+    void aRenamedFileGoesOnFromItsPositionAndANewOneUnderItsNameStartsAtZero() throws Exception {
+        File dir = new File(WORK, "rotate");
+        FileUtils.deleteQuietly(dir);
+        File log = new File(dir, "app.log");
+        File rotated = new File(dir, "app.log.1");
+        FileUtils.writeStringToFile(log, "a\nb\n", StandardCharsets.UTF_8);
+        String positionFile = new File(dir, "position.json").getPath();
+        MemoryChannel channel = channel();
+        TaildirSource source = source(channel, dir + "/app.*", positionFile, "file", "10", "10");
+        source.process();
+        assertEquals(List.of("a", "b"), drain(channel).stream().map(PluginRulesTest::body).collect(java.util.stream.Collectors.toList()));
+        assertTrue(log.renameTo(rotated));
+        FileUtils.writeStringToFile(rotated, "c\n", StandardCharsets.UTF_8, true);
+        FileUtils.writeStringToFile(log, "d\n", StandardCharsets.UTF_8);
+        source.process();
+        assertEquals(List.of("c", "d"), drain(channel).stream().map(PluginRulesTest::body).sorted().collect(java.util.stream.Collectors.toList()));
+        source.stop();
+        assertEquals(Map.of(rotated.getPath(), 6L, log.getPath(), 2L), CommonUtil.loadPositionFile(positionFile));
+        source = source(channel, dir + "/app.*", positionFile, "file", "10", "10");
+        source.process();
+        assertTrue(drain(channel).isEmpty());
         source.stop();
     }
 }

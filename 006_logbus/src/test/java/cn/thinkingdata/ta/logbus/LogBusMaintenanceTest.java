@@ -20,6 +20,7 @@ import static cn.thinkingdata.ta.logbus.LogBusTestSupport.WORK;
 import static cn.thinkingdata.ta.logbus.LogBusTestSupport.context;
 import static cn.thinkingdata.ta.logbus.LogBusTestSupport.receiverUrl;
 import static cn.thinkingdata.ta.logbus.LogBusTestSupport.run;
+import static cn.thinkingdata.ta.logbus.LogBusTestSupport.savePositions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -81,7 +82,7 @@ class LogBusMaintenanceTest {
         File half = new File(data, "20240101/log.2");
         FileUtils.writeStringToFile(done, "1234\n", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(half, "1234\n1234\n", StandardCharsets.UTF_8);
-        CommonUtil.savePositionFile(position + "/r1/taildir_position.json", Map.of(done.getPath(), 5L, half.getPath(), 5L));
+        savePositions(position + "/r1/taildir_position.json", Map.of(done.getPath(), 5L, half.getPath(), 5L));
         FileUtils.writeStringToFile(new File(TaLogBusContents.SPEED_FILE),
                 "{\"r_r1\":{\"s_r1_0\":{\"count\":7,\"networkLatency\":3},\"s_r1_1\":{\"count\":5,\"networkLatency\":1}}}", StandardCharsets.UTF_8);
         try (AnnotationConfigApplicationContext context = context(conf())) {
@@ -112,7 +113,7 @@ class LogBusMaintenanceTest {
         long old = System.currentTimeMillis() - 3 * 3600_000L;
         finished.setLastModified(old);
         unfinished.setLastModified(old);
-        CommonUtil.savePositionFile(position + "/r1/taildir_position.json", Map.of(finished.getPath(), 5L, unfinished.getPath(), 4L));
+        savePositions(position + "/r1/taildir_position.json", Map.of(finished.getPath(), 5L, unfinished.getPath(), 4L));
         try (AnnotationConfigApplicationContext context = context(conf("UNIT_REMOVE=HOUR", "OFFSET_REMOVE=2"))) {
             context.getBean(RemoveFinishedFile.class).run();
         }

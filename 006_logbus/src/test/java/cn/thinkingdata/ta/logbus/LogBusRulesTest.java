@@ -126,18 +126,27 @@ class LogBusRulesTest {
     }
 
     @Test
-    void positionFileRoundTrip() throws Exception {
+    void positionsAreSavedUnderTheNamesTheirFilesHaveNowAndReadBackByInode() throws Exception {
         FileUtils.deleteQuietly(new File(WORK, "positions"));
         File tailed = new File(WORK, "positions/log.1");
+        File gone = new File(WORK, "positions/log.0");
         FileUtils.writeStringToFile(tailed, "abc\n", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(gone, "abc\n", StandardCharsets.UTF_8);
         String positionFile = new File(WORK, "positions/p/taildir_position.json").getPath();
-        assertTrue(CommonUtil.loadPositionFile(positionFile).isEmpty());
-        Map<String, Long> positions = new LinkedHashMap<>();
-        positions.put(tailed.getPath(), 4L);
-        positions.put("/gone/file", 9L);
-        CommonUtil.savePositionFile(positionFile, positions);
-        assertEquals(positions, CommonUtil.loadPositionFile(positionFile));
-        assertTrue(FileUtils.readFileToString(new File(positionFile), StandardCharsets.UTF_8)
-                .contains("\"inode\":" + CommonUtil.getInode(tailed) + ",\"pos\":4"));
+        Map<Long, String> files = new LinkedHashMap<>();
+        assertTrue(CommonUtil.loadPositionFile(positionFile, files).isEmpty());
+        long inode = CommonUtil.getInode(tailed);
+        Map<Long, Long> positions = new LinkedHashMap<>(Map.of(inode, 4L, CommonUtil.getInode(gone), 9L));
+        files.put(inode, tailed.getPath());
+        files.put(CommonUtil.getInode(gone), gone.getPath());
+        File renamed = new File(WORK, "positions/log.2");
+        tailed.renameTo(renamed);
+        FileUtils.writeStringToFile(tailed, "new\n", StandardCharsets.UTF_8);
+        gone.delete();
+        CommonUtil.savePositionFile(positionFile, positions, files);
+        assertEquals(Map.of(renamed.getPath(), 4L), CommonUtil.loadPositionFile(positionFile));
+        files.clear();
+        assertEquals(Map.of(inode, 4L), CommonUtil.loadPositionFile(positionFile, files));
+        assertEquals(Map.of(inode, renamed.getPath()), files);
     }
 }

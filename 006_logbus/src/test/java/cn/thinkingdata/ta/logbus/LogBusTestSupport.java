@@ -2,6 +2,7 @@ package cn.thinkingdata.ta.logbus;
 
 import cn.thinkingdata.ta.logbus.command.context.CommandContext;
 import cn.thinkingdata.ta.logbus.main.LogBusApplication;
+import cn.thinkingdata.ta.logbus.utils.CommonUtil;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,6 +13,7 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -47,6 +49,17 @@ public class LogBusTestSupport {
             exchange.close();
         });
         RECEIVER.start();
+    }
+
+    /** Saves the positions of existing files, by their inodes, as the tail source does. */
+    public static void savePositions(String positionFile, Map<String, Long> byFile) throws IOException {
+        Map<Long, Long> positions = new HashMap<>();
+        Map<Long, String> files = new HashMap<>();
+        for (Map.Entry<String, Long> entry : byFile.entrySet()) {
+            positions.put(CommonUtil.getInode(new File(entry.getKey())), entry.getValue());
+            files.put(CommonUtil.getInode(new File(entry.getKey())), entry.getKey());
+        }
+        CommonUtil.savePositionFile(positionFile, positions, files);
     }
 
     public static String receiverUrl() {

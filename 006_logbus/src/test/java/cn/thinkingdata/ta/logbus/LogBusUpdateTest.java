@@ -22,6 +22,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import static cn.thinkingdata.ta.logbus.LogBusTestSupport.WORK;
 import static cn.thinkingdata.ta.logbus.LogBusTestSupport.context;
 import static cn.thinkingdata.ta.logbus.LogBusTestSupport.receiverUrl;
+import static cn.thinkingdata.ta.logbus.LogBusTestSupport.savePositions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -74,7 +75,7 @@ class LogBusUpdateTest {
         File data = new File(WORK, "v2/a.log");
         FileUtils.writeStringToFile(data, "0123456789\n", StandardCharsets.UTF_8);
         FileUtils.deleteQuietly(new File(TaLogBusContents.TA_WORK_DIR + "/runtime"));
-        CommonUtil.savePositionFile(TaLogBusContents.POSITION_DIR + "v2app/taildir_position.json", Map.of(data.getPath(), 4L));
+        savePositions(TaLogBusContents.POSITION_DIR + "v2app/taildir_position.json", Map.of(data.getPath(), 4L));
         try (AnnotationConfigApplicationContext context = context("APPID=v2app\nPUSH_URL=" + receiverUrl() + "\nTAIL_FILE=" + data.getParent()
                 + "/a.* " + data.getParent() + "/b.*\nBATCH=5\nINTERVAL_SECONDS=7\nUNIT_REMOVE=DAY\nOFFSET_REMOVE=3\nNUMTHREAD=2\n")) {
             UpdateToV2Service service = context.getBean(UpdateToV2Service.class);

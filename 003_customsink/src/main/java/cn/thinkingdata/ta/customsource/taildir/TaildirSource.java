@@ -34,8 +34,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Tails the files that the filegroups' path patterns name, whole lines only, with headers sourceName, PATH,
- * BEGIN_POS and END_POS. With a file channel it saves the read positions to positionFile; with a memory channel
+ * Tails the files that the filegroups' path patterns name, whole lines only, with headers sourceName, PATH, INODE,
+ * BEGIN_POS and END_POS; a file is followed by its inode, so a renamed one goes on from its position and a new one
+ * under an old name starts at 0. With a file channel it saves the read positions to positionFile; with a memory channel
  * the sink's FileSuccessPositionWriter owns that file and the source only reads it at start.
  */
 public class TaildirSource extends AbstractSource implements PollableSource, Configurable {
@@ -45,7 +46,8 @@ public class TaildirSource extends AbstractSource implements PollableSource, Con
     private static final long POSITION_SAVE_SECONDS = 3;
 
     private final List<String> patterns = new ArrayList<>();
-    private final Map<String, Long> positions = new ConcurrentHashMap<>();
+    private final Map<Long, Long> positions = new ConcurrentHashMap<>();
+    private final Map<Long, String> files = new ConcurrentHashMap<>();
     private String matcher;
     private String positionFile;
     private int batchSize;
@@ -68,7 +70,7 @@ public class TaildirSource extends AbstractSource implements PollableSource, Con
 
     @Override
     public synchronized void start() {
-        positions.putAll(CommonUtil.loadPositionFile(positionFile));
+        positions.putAll(CommonUtil.loadPositionFile(positionFile, files));
         if (fileChannel) {
             positionSaver = Executors.newSingleThreadScheduledExecutor();
             positionSaver.scheduleWithFixedDelay(this::savePositions, POSITION_SAVE_SECONDS, POSITION_SAVE_SECONDS, TimeUnit.SECONDS);
@@ -88,7 +90,7 @@ public class TaildirSource extends AbstractSource implements PollableSource, Con
     }
 
     private void savePositions() {
-        CommonUtil.savePositionFile(positionFile, new HashMap<>(positions));
+        CommonUtil.savePositionFile(positionFile, positions, files);
     }
 
     @Override
@@ -141,7 +143,9 @@ public class TaildirSource extends AbstractSource implements PollableSource, Con
      */
     private boolean tail(File file) throws IOException {
         String path = file.getPath();
-        long position = positions.getOrDefault(path, 0L);
+        long inode = CommonUtil.getInode(file);
+        files.put(inode, path);
+        long position = positions.getOrDefault(inode, 0L);
         long length = file.length();
         if (length < position) {
             logger.info("{} 文件长度小于读取位置，从头读取", path);
@@ -172,6 +176,7 @@ public class TaildirSource extends AbstractSource implements PollableSource, Con
                     Map<String, String> headers = new HashMap<>();
                     headers.put("sourceName", getName());
                     headers.put("PATH", path);
+                    headers.put("INODE", String.valueOf(inode));
                     headers.put("BEGIN_POS", String.valueOf(position));
                     headers.put("END_POS", String.valueOf(offset));
                     events.add(EventBuilder.withBody(content, headers));
@@ -182,7 +187,7 @@ public class TaildirSource extends AbstractSource implements PollableSource, Con
                     break;
                 }
                 getChannelProcessor().processEventBatch(events);
-                positions.put(path, position);
+                positions.put(inode, position);
                 read = true;
             }
         }

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -70,46 +71,91 @@ public class CommonUtil {
      */
     public static Map<String, Long> loadPositionFile(String positionFile) {
         Map<String, Long> positions = new LinkedHashMap<>();
-        File file = new File(positionFile);
-        if (!file.exists()) {
-            return positions;
-        }
-        try {
-            JSONArray array = JSONArray.parseArray(FileUtils.readFileToString(file, StandardCharsets.UTF_8));
-            if (array != null) {
-                for (int i = 0; i < array.size(); i++) {
-                    JSONObject position = array.getJSONObject(i);
-                    positions.put(position.getString("file"), position.getLong("pos"));
-                }
-            }
-        } catch (Exception e) {
-            logger.error("读取position文件失败：" + positionFile, e);
+        JSONArray array = readPositionFile(positionFile);
+        for (int i = 0; i < array.size(); i++) {
+            JSONObject position = array.getJSONObject(i);
+            positions.put(position.getString("file"), position.getLong("pos"));
         }
         return positions;
     }
 
     /**
-     * Writes file -> position as a taildir_position.json, with each file's inode.
+     * Reads a taildir_position.json for those that follow a file by its inode: inode -> position, and inode -> file
+     * into files.
      */
-    public static void savePositionFile(String positionFile, Map<String, Long> positions) {
+    public static Map<Long, Long> loadPositionFile(String positionFile, Map<Long, String> files) {
+        Map<Long, Long> positions = new LinkedHashMap<>();
+        JSONArray array = readPositionFile(positionFile);
+        for (int i = 0; i < array.size(); i++) {
+            JSONObject position = array.getJSONObject(i);
+            positions.put(position.getLong("inode"), position.getLong("pos"));
+            files.put(position.getLong("inode"), position.getString("file"));
+        }
+        return positions;
+    }
+
+    private static JSONArray readPositionFile(String positionFile) {
+        File file = new File(positionFile);
+        try {
+            JSONArray array = file.exists() ? JSONArray.parseArray(FileUtils.readFileToString(file, StandardCharsets.UTF_8)) : null;
+            return array == null ? new JSONArray() : array;
+        } catch (Exception e) {
+            logger.error("读取position文件失败：" + positionFile, e);
+            return new JSONArray();
+        }
+    }
+
+    /**
+     * Writes inode -> position as a taildir_position.json, each under the name that its file has now: the one in
+     * files or, when that name holds another file, the sibling with the inode. A file found under neither is left
+     * out and forgotten in both maps.
+     */
+    public static void savePositionFile(String positionFile, Map<Long, Long> positions, Map<Long, String> files) {
         JSONArray array = new JSONArray();
-        for (Map.Entry<String, Long> entry : positions.entrySet()) {
-            JSONObject position = new JSONObject(true);
-            long inode = 0;
-            try {
-                inode = getInode(new File(entry.getKey()));
-            } catch (IOException e) {
-                logger.debug("no inode for " + entry.getKey());
+        for (Iterator<Map.Entry<Long, Long>> entries = positions.entrySet().iterator(); entries.hasNext(); ) {
+            Map.Entry<Long, Long> entry = entries.next();
+            String file = currentFile(entry.getKey(), files.get(entry.getKey()));
+            if (file == null) {
+                entries.remove();
+                files.remove(entry.getKey());
+                continue;
             }
-            position.put("inode", inode);
+            files.put(entry.getKey(), file);
+            JSONObject position = new JSONObject(true);
+            position.put("inode", entry.getKey());
             position.put("pos", entry.getValue());
-            position.put("file", entry.getKey());
+            position.put("file", file);
             array.add(position);
         }
         try {
             FileUtils.writeStringToFile(new File(positionFile), array.toJSONString(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             logger.error("写入position文件失败：" + positionFile, e);
+        }
+    }
+
+    private static String currentFile(long inode, String file) {
+        if (file == null) {
+            return null;
+        }
+        File known = new File(file).getAbsoluteFile();
+        if (hasInode(known, inode)) {
+            return file;
+        }
+        File[] siblings = known.getParentFile().listFiles();
+        for (File sibling : siblings == null ? new File[0] : siblings) {
+            if (hasInode(sibling, inode)) {
+                return sibling.getPath();
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasInode(File file, long inode) {
+        try {
+            return getInode(file) == inode;
+        } catch (IOException e) {
+            return false;
         }
     }
 

@@ -36,7 +36,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Keeps one instance per appid and advances each file's committed position only across contiguous
- * acknowledged ranges. Ranges past a gap wait in filePositionMap until the gap is filled.
+ * acknowledged ranges. Ranges past a gap wait in filePositionMap until the gap is filled. Files are
+ * keyed by the events' INODE header, so a renamed file keeps its position; files has their names.
  */
 public class FileSuccessPositionWriter extends SuccessPositionWriter {
     
@@ -47,13 +48,14 @@ public class FileSuccessPositionWriter extends SuccessPositionWriter {
   private final String successPositionFilePath;
   private final String tempPositionFilePath;
   private final String appId;
-  private final Map<String, List<Offset>> filePositionMap = new ConcurrentHashMap<>();
-  private final Map<String, Set<Long>> sentBeginOffsetMap = new ConcurrentHashMap<>();
-  private final Map<String, AtomicInteger> markMap = new ConcurrentHashMap<>();
-  private final Map<String, Long> positionMap = new ConcurrentHashMap<>();
+  private final Map<Long, List<Offset>> filePositionMap = new ConcurrentHashMap<>();
+  private final Map<Long, Set<Long>> sentBeginOffsetMap = new ConcurrentHashMap<>();
+  private final Map<Long, AtomicInteger> markMap = new ConcurrentHashMap<>();
+  private final Map<Long, Long> positionMap = new ConcurrentHashMap<>();
+  private final Map<Long, String> files = new ConcurrentHashMap<>();
   private AtomicInteger sentOffsetSize = new AtomicInteger();
   private boolean isSentFlag = false;
-  private List<String> needRemoveKeys = new ArrayList<>();
+  private List<Long> needRemoveKeys = new ArrayList<>();
   private final Object setEventListLock = new Object();
   private final List<Event> sentEventList = new ArrayList<>();
   private boolean isClosed = false;
@@ -71,7 +73,7 @@ public class FileSuccessPositionWriter extends SuccessPositionWriter {
     } catch (IOException e) {
       throw new FlumeException("Error creating successPositionFile parent directories", e);
     }
-    positionMap.putAll(CommonUtil.loadPositionFile(successPositionFilePath));
+    positionMap.putAll(CommonUtil.loadPositionFile(successPositionFilePath, files));
     tempPositionFilePath = context.getString("tempPositionFile");
 
     // 加载上次关闭时保存的、已发送但未提交的偏移量
@@ -81,17 +83,17 @@ public class FileSuccessPositionWriter extends SuccessPositionWriter {
         String s = FileUtils.readFileToString(tempPath, StandardCharsets.UTF_8);
         JSONObject json = JSONObject.parseObject(s);
         for (Map.Entry<String, Object> entry : json.entrySet()) {
-          String path = entry.getKey();
+          Long inode = Long.valueOf(entry.getKey());
           Object v = entry.getValue();
-          // Each path maps to the offset ranges that were pending at the last close. Their begin
+          // Each inode maps to the offset ranges that were pending at the last close. Their begin
           // offsets let isSent recognise resent events after a restart.
           List<Offset> offsets = ((JSONArray) v).toJavaList(Offset.class);
           offsets = new LinkedList<>(offsets);
-          filePositionMap.put(path, offsets);
-          sentBeginOffsetMap.put(path, offsets.stream().map(Offset::getBeginOffset).collect(Collectors.toSet()));
+          filePositionMap.put(inode, offsets);
+          sentBeginOffsetMap.put(inode, offsets.stream().map(Offset::getBeginOffset).collect(Collectors.toSet()));
         }
-        // This counts paths, not offsets. isSent decrements it once per path, when every begin
-        // offset of that path has been seen.
+        // This counts files, not offsets. isSent decrements it once per file, when every begin
+        // offset of that file has been seen.
         sentOffsetSize = new AtomicInteger(sentBeginOffsetMap.size());
         // The file is deleted only after a full load. If parsing fails, the error is logged and
         // the file is left in place.
@@ -164,19 +166,20 @@ public class FileSuccessPositionWriter extends SuccessPositionWriter {
     }
     // 添加EventList
     for (Event event : eventList) {
-      String path = event.getHeaders().get("PATH");
-      List<Offset> offsets = filePositionMap.computeIfAbsent(path, k -> new LinkedList<>());
+      Long inode = Long.valueOf(event.getHeaders().get("INODE"));
+      files.put(inode, event.getHeaders().get("PATH"));
+      List<Offset> offsets = filePositionMap.computeIfAbsent(inode, k -> new LinkedList<>());
       offsets.add(new Offset(Long.parseLong(event.getHeaders().get("BEGIN_POS")),
           Long.parseLong(event.getHeaders().get("END_POS"))));
     }
     // 按起始偏移排序，合并连续的偏移量并推进positionMap
-    for (Map.Entry<String, List<Offset>> entry : filePositionMap.entrySet()) {
-      String path = entry.getKey();
+    for (Map.Entry<Long, List<Offset>> entry : filePositionMap.entrySet()) {
+      Long inode = entry.getKey();
       List<Offset> value = entry.getValue();
       // Events can arrive out of order, so ranges are sorted by begin offset before merging.
       value = value.stream().filter(Objects::nonNull).sorted(Comparator.comparingLong(o -> o.beginOffset)).collect(Collectors.toCollection(LinkedList::new));
-      // A path seen for the first time starts at position 0.
-      Long pos = positionMap.computeIfAbsent(path, v -> 0L);
+      // A file seen for the first time starts at position 0.
+      Long pos = positionMap.computeIfAbsent(inode, v -> 0L);
       Iterator<Offset> iterator = value.iterator();
       while (iterator.hasNext()) {
         Offset offset = iterator.next();
@@ -192,11 +195,11 @@ public class FileSuccessPositionWriter extends SuccessPositionWriter {
           iterator.remove();
         }
       }
-      positionMap.put(path, pos);
+      positionMap.put(inode, pos);
       if (value.size() == 0) {
-        filePositionMap.remove(path);
+        filePositionMap.remove(inode);
       } else {
-        filePositionMap.put(path, value);
+        filePositionMap.put(inode, value);
       }
     }
     logger.info(appId + ": save event size:" + eventList.size());
@@ -209,18 +212,19 @@ public class FileSuccessPositionWriter extends SuccessPositionWriter {
    */
   public void remove() {
     if (this.needRemoveKeys.size() > 0) {
-      for (String key : this.needRemoveKeys) {
+      for (Long key : this.needRemoveKeys) {
         this.positionMap.remove(key);
         this.filePositionMap.remove(key);
         this.sentBeginOffsetMap.remove(key);
         this.markMap.remove(key);
+        this.files.remove(key);
       }
     }
-    List<String> needRemoveKeys = new ArrayList<>();
-    for (String path : this.positionMap.keySet()) {
-      File file = new File(path);
-      if (!file.exists()) {
-        needRemoveKeys.add(path);
+    List<Long> needRemoveKeys = new ArrayList<>();
+    for (Long inode : this.positionMap.keySet()) {
+      String path = this.files.get(inode);
+      if (path == null || !new File(path).exists()) {
+        needRemoveKeys.add(inode);
       }
     }
     this.needRemoveKeys = needRemoveKeys;
@@ -232,21 +236,21 @@ public class FileSuccessPositionWriter extends SuccessPositionWriter {
       return false;
     }
 
-    String path = event.getHeaders().get("PATH");
-    Set<Long> offsetList = sentBeginOffsetMap.get(path);
+    Long inode = Long.valueOf(event.getHeaders().get("INODE"));
+    Set<Long> offsetList = sentBeginOffsetMap.get(inode);
     if (offsetList == null || offsetList.size() == 0) {
       return false;
     }
     Long beginOffset = Long.parseLong(event.getHeaders().get("BEGIN_POS"));
 
     if (offsetList.contains(beginOffset)) {
-      AtomicInteger atomicInteger = markMap.computeIfAbsent(path, k -> new AtomicInteger());
+      AtomicInteger atomicInteger = markMap.computeIfAbsent(inode, k -> new AtomicInteger());
       atomicInteger.getAndIncrement();
-      // Once every remembered begin offset of a path has been matched, the path is forgotten. When
-      // no paths remain, isSent returns false without any lookup.
+      // Once every remembered begin offset of a file has been matched, the file is forgotten. When
+      // no files remain, isSent returns false without any lookup.
       if (atomicInteger.intValue() == offsetList.size()) {
-        sentBeginOffsetMap.remove(path);
-        markMap.remove(path);
+        sentBeginOffsetMap.remove(inode);
+        markMap.remove(inode);
         if (sentOffsetSize.decrementAndGet() <= 0) {
           isSentFlag = false;
         }
@@ -342,7 +346,7 @@ public class FileSuccessPositionWriter extends SuccessPositionWriter {
   }
 
   private void savePositionFile() throws IOException {
-    CommonUtil.savePositionFile(successPositionFilePath, positionMap);
+    CommonUtil.savePositionFile(successPositionFilePath, positionMap, files);
   }
 
   /**
