@@ -56,8 +56,9 @@ public class LogBusTestSupport {
         Map<Long, Long> positions = new HashMap<>();
         Map<Long, String> files = new HashMap<>();
         for (Map.Entry<String, Long> entry : byFile.entrySet()) {
-            positions.put(CommonUtil.getInode(new File(entry.getKey())), entry.getValue());
-            files.put(CommonUtil.getInode(new File(entry.getKey())), entry.getKey());
+            long inode = CommonUtil.getInode(new File(entry.getKey()));
+            positions.put(inode, entry.getValue());
+            files.put(inode, entry.getKey());
         }
         CommonUtil.savePositionFile(positionFile, positions, files);
     }

@@ -23,6 +23,7 @@ import org.apache.flume.ChannelException;
 import org.apache.flume.Context;
 import org.apache.flume.Event;
 import org.apache.flume.EventDrivenSource;
+import org.apache.flume.FlumeException;
 import org.apache.flume.Transaction;
 import org.apache.flume.channel.ChannelProcessor;
 import org.apache.flume.conf.Configurable;
@@ -58,6 +59,7 @@ public class KafkaSource extends AbstractSource implements EventDrivenSource, Co
     private volatile boolean running;
     private ExecutorService executor;
     private volatile ChannelProcessor processor;
+    private volatile InterceptorChain interceptors;
     private final List<KafkaConsumer<byte[], byte[]>> consumers = new CopyOnWriteArrayList<>();
 
     @Override
@@ -122,6 +124,12 @@ public class KafkaSource extends AbstractSource implements EventDrivenSource, Co
         // AbstractSource's getters lock the source, which stop() holds while the consumers end
         String sourceName = getName();
         processor = getChannelProcessor();
+        try {
+            // the channel processor's own chain: it has no getter
+            interceptors = (InterceptorChain) FieldUtils.readField(processor, "interceptorChain", true);
+        } catch (IllegalAccessException e) {
+            throw new FlumeException(e);
+        }
         for (int i = 0; i < threadNum; i++) {
             KafkaConsumer<byte[], byte[]> consumer = new KafkaConsumer<>(consumerProperties);
             consumers.add(consumer);
@@ -165,7 +173,7 @@ public class KafkaSource extends AbstractSource implements EventDrivenSource, Co
      * channel refuses its part and the source runs, that part alone is put again after a short wait, so nothing is
      * dropped or put twice. False when the source stopped first.
      */
-    private boolean put(List<ConsumerRecord<byte[], byte[]>> records, String sourceName) throws Exception {
+    private boolean put(List<ConsumerRecord<byte[], byte[]>> records, String sourceName) throws InterruptedException {
         List<Event> events = new ArrayList<>();
         for (ConsumerRecord<byte[], byte[]> record : records) {
             Map<String, String> headers = new HashMap<>();
@@ -175,8 +183,6 @@ public class KafkaSource extends AbstractSource implements EventDrivenSource, Co
             headers.put("sourceName", sourceName);
             events.add(EventBuilder.withBody(record.value() == null ? new byte[0] : record.value(), headers));
         }
-        // the channel processor's own chain: it has no getter
-        InterceptorChain interceptors = (InterceptorChain) FieldUtils.readField(processor, "interceptorChain", true);
         Map<Channel, List<Event>> parts = new LinkedHashMap<>();
         for (Event event : interceptors.intercept(events)) {
             for (Channel channel : processor.getSelector().getRequiredChannels(event)) {
