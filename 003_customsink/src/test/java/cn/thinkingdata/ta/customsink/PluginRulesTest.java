@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -38,6 +39,7 @@ import org.junit.jupiter.api.Test;
 import static cn.thinkingdata.ta.customsink.PluginTestSupport.WORK;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PluginRulesTest {
@@ -158,13 +160,14 @@ class PluginRulesTest {
                 {"2", "-1,-1,-1,-1", "3", "snappy"},
                 {"0", "-1,-1", "1", "lz4"},
                 {"-1", "-2,0", "1", "gzip"},
-                {"-1", "500,0", "2", "none"}};
+                {"-1", "500,0", "2", "none"},
+                {"-1", "{},0", "1", "gzip"}};
         for (String[] c : cases) {
             try (Receiver receiver = new Receiver()) {
                 List<String> queue = new ArrayList<>(List.of(c[1].split(",")));
                 receiver.answer = () -> {
                     String next = queue.remove(0);
-                    return next.equals("500") ? "500" : "{\"code\":" + next + "}";
+                    return next.equals("500") || next.equals("{}") ? next : "{\"code\":" + next + "}";
                 };
                 MemoryChannel channel = channel("{\"#type\":\"track\",\"#distinct_id\":\"1\"}");
                 HttpSink sink = sink(channel, receiver.url(), "retrytimes", c[0], "compress", c[3]);
@@ -173,6 +176,14 @@ class PluginRulesTest {
                 assertEquals(0, size(channel));
                 assertEquals(JSONArray.parseArray("[{\"#type\":\"track\",\"#distinct_id\":\"1\"}]"), JSONArray.parseArray(receiver.next().body));
             }
+        }
+    }
+
+    @Test
+    void aSinkWhoseRecordsCarryTheirAppidNeedsNone() throws Exception {
+        try (Receiver receiver = new Receiver()) {
+            sink(channel("{\"#app_id\":\"a\",\"#distinct_id\":\"1\"}"), receiver.url(), "appid", null, "appid_in_data", "true").process();
+            assertEquals("true", receiver.next().headers.getFirst("custom_appid"));
         }
     }
 
@@ -247,13 +258,13 @@ class PluginRulesTest {
         assertEquals(Map.of(f.getPath(), 20L), CommonUtil.loadPositionFile(positionFile));
         assertTrue(FileUtils.readFileToString(new File(dir, "temp_position.json"), StandardCharsets.UTF_8).contains("30"));
 
-        context.put("appid", "w2");
         FileSuccessPositionWriter restarted = FileSuccessPositionWriter.getSendSuccessTask(context);
         assertFalse(new File(dir, "temp_position.json").exists());
         assertFalse(restarted.isSent(line(f, 20, 30)));
         assertTrue(restarted.isSent(line(f, 30, 40)));
         assertFalse(restarted.isSent(line(f, 30, 40)));
-        restarted.close();
+        new File(dir, "temp_position.json").mkdir();
+        assertTimeoutPreemptively(Duration.ofSeconds(20), restarted::close, "a temp file that can't be written");
     }
 
     static TaildirSource source(MemoryChannel channel, String pattern, String positionFile, String channelType, String batchSize, String maxBatchCount) {

@@ -63,6 +63,8 @@ class LogBusCommandLineTest {
         String unknown = launch("nothing");
         assertTrue(unknown.contains("暂不支持该命令：nothing") && unknown.contains("usage: logbus"), unknown);
         assertTrue(launch("version").startsWith("logbus-1.5.17.4"));
+        String noConsole = launch("repair_channel");
+        assertTrue(noConsole.contains("repair_channel 需要在终端中运行"), noConsole);
         FileUtils.forceDelete(LogBusTestSupport.CONF);
         String missing = launch("env");
         assertTrue(missing.contains("not exists.") && missing.endsWith("rc=1"), missing);

@@ -49,6 +49,7 @@ class LogBusMaintenanceTest {
     void channelsAreResetWhenTheThreadCountOrTheChannelTypeChanged() throws Exception {
         new File(position, "r1/filechannel_0/data").mkdirs();
         new File(position, "r1/filechannel_1/data").mkdirs();
+        new File(position, "r1/data").mkdirs();
         try (AnnotationConfigApplicationContext context = context(conf("NUMTHREAD=1"))) {
             assertFalse(resetFlag(context), "no agent config written yet");
             FileUtils.touch(new File(TaLogBusContents.TGA_FLUME_CONF_DIR));
@@ -64,7 +65,7 @@ class LogBusMaintenanceTest {
 
     @Test
     void resetFileChannelRemovesTheChannelsAndTheFoldersOfRemovedAppids() throws Exception {
-        for (String folder : new String[]{"r1/filechannel_0/data", "r1/filechannel_1/data", "gone/filechannel_0"}) {
+        for (String folder : new String[]{"r1/filechannel_0/data", "r1/filechannel_1/data", "gone/filechannel_0", "filechannel_0/data"}) {
             new File(position, folder).mkdirs();
         }
         FileUtils.touch(new File(position, "r1/taildir_position.json"));
@@ -74,6 +75,7 @@ class LogBusMaintenanceTest {
         assertEquals(1, new File(position, "r1").list().length);
         assertTrue(new File(position, "r1/taildir_position.json").exists());
         assertFalse(new File(position, "gone").exists());
+        assertFalse(new File(position, "filechannel_0").exists());
     }
 
     @Test

@@ -4,6 +4,7 @@ import cn.thinkingdata.ta.logbus.check.CheckResult;
 import cn.thinkingdata.ta.logbus.check.LogBusPropertiesCheckService;
 import cn.thinkingdata.ta.logbus.config.TaLogBusContents;
 import cn.thinkingdata.ta.logbus.configure.FlumeConfigGenerateService;
+import cn.thinkingdata.ta.logbus.service.FlumeProgressOperationService;
 import cn.thinkingdata.ta.logbus.utils.CommonUtil;
 import cn.thinkingdata.ta.logbus.utils.FileUtil;
 
@@ -73,11 +74,13 @@ class LogBusRulesTest {
 
     @Test
     void aResetWritesOnlyTheResetFlag() throws Exception {
-        try (AnnotationConfigApplicationContext context = context("APPID=a1\nPUSH_URL=http://h:1/x\nTAIL_FILE=/d/a/log\n")) {
+        try (AnnotationConfigApplicationContext context = context("APPID=a1\nPUSH_URL=http://h:1/x\nTAIL_FILE=/d/a/log\nAPPID_IN_DATA=true\n")) {
             FileUtils.deleteQuietly(new File(TaLogBusContents.TGA_FLUME_LIB_DIR + "conf"));
             context.getBean(cn.thinkingdata.ta.logbus.property.LogBusProperties.class).setResetFlag(true);
             assertEquals("", context.getBean(FlumeConfigGenerateService.class).generate());
             assertFalse(new File(TaLogBusContents.TGA_FLUME_CONF_DIR).exists());
+            String exports = context.getBean(FlumeProgressOperationService.class).getFlumeAndParam().toString();
+            assertTrue(exports.contains("export TGA_APPID=logbus_default_appid \n"), exports);
             assertTrue(CommonUtil.getResetFlagByFile());
             FileUtils.deleteQuietly(new File(TaLogBusContents.TGA_FLUME_LIB_DIR + "conf"));
             assertFalse(CommonUtil.getResetFlagByFile());

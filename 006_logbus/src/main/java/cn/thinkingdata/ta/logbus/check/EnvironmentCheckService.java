@@ -348,17 +348,17 @@ public class EnvironmentCheckService {
                     return true;
                 }
                 // memory 模式：删除 filechannel
-                else if ("memory".equals(logBusProperties.channelType)) {
+                else if ("memory".equalsIgnoreCase(logBusProperties.channelType)) {
                     logger.info("使用 memory 模式");
                     return true;
                 } else {
                     //根据position文件夹的非APPID_MAP数量，和配置的线程数，对比有没有新增线程
                     int nowThreadNum = logBusProperties.getThreadNum();
                     int oldThreadNum = 0;
-                    // Counts every subdirectory of the appId directory. For example, 3 directories
-                    // against a configured threadNum of 2 gives true, so the channel is reset.
+                    // Counts every subdirectory of the appId directory but "data". For example, 3
+                    // directories against a configured threadNum of 2 gives true, so the channel is reset.
                     for (File file : fileChannels) {
-                        if (file.isDirectory()) {
+                        if (file.isDirectory() && !file.getName().equals("data")) {
                             oldThreadNum += 1;
                         }
                     }

@@ -9,8 +9,12 @@ import org.springframework.stereotype.Service;
 @Service
 public class CommandFactory {
 
-    @Autowired
     Map<String, InnerCommand> commandMap = new CaseInsensitiveMap(7);
+
+    @Autowired
+    void setCommandMap(Map<String, InnerCommand> commands) {
+        commandMap.putAll(commands);
+    }
 
     public InnerCommand creator(String type) {
         return commandMap.get(type);

@@ -164,7 +164,7 @@ public class FlumeConfigGenerateService implements ConfigGenerate {
         // 5000 otherwise. The transactionCapacity clamp below then applies to every channel type.
         // For example, batch 8000 with 20 channels and transactionCapacity 2000 becomes 3000 and
         // then 2000.
-        if ("memory".equals(logBusProperties.channelType)) {
+        if ("memory".equalsIgnoreCase(logBusProperties.channelType)) {
             if (logBusProperties.getTotalChannelNum() > 15) {
                 if (batchSize > 3000) {
                     batchSize = 3000;
@@ -216,7 +216,7 @@ public class FlumeConfigGenerateService implements ConfigGenerate {
         // With memory channels the sink gets position files under the source app id's directory.
         // Its successPositionFile is the same taildir_position.json the tail source uses as
         // positionFile.
-        if ("memory".equals(logBusProperties.channelType)) {
+        if ("memory".equalsIgnoreCase(logBusProperties.channelType)) {
             sinkBuilder.append(sinkPrefix).append(".successPositionFile = ").append(TaLogBusContents.POSITION_DIR).append(sourceAppId).append("/taildir_position.json\n");
             sinkBuilder.append(sinkPrefix).append(".tempPositionFile = ").append(TaLogBusContents.POSITION_DIR).append(sourceAppId).append("/temp_position.json/\n");
             sinkBuilder.append(sinkPrefix).append(".isMemory = true\n");
@@ -374,7 +374,7 @@ public class FlumeConfigGenerateService implements ConfigGenerate {
             kafkaSourceBuffer.append(sourcePrefix).append(".kafka.consumer.sasl.mechanism = ").append(logBusProperties.kafkaSaslMechanism).append("\n");
             kafkaSourceBuffer.append(sourcePrefix).append(".kafkaThreadNum = ").append(logBusProperties.kafkaThreadNum).append("\n");
             // Only memory channels get a kafka_position.json path for this source.
-            if ("memory".equals(logBusProperties.channelType)) {
+            if ("memory".equalsIgnoreCase(logBusProperties.channelType)) {
                 kafkaSourceBuffer.append(sourcePrefix).append(".successPositionFile = ").append(TaLogBusContents.POSITION_DIR).append(appid).append("/kafka_position.json\n");
             }
             kafkaSourceBuffer.append("\n");

@@ -512,6 +512,9 @@ public class LogBusProperties {
             List<String> formats = Lists.newArrayList();
             for (String path : allFiles.get(i)) {
                 File f = new File(path);
+                if (f.getParentFile() == null) {
+                    continue;
+                }
                 String lastDirectoryRegex = f.getParentFile().getName();
                 if (lastDirectoryRegex.startsWith("DATE{") && lastDirectoryRegex.endsWith("}")) {
                     // Cut at the first closing brace, so DATE{yyyyMMdd} yields yyyyMMdd.

@@ -50,8 +50,8 @@ public class TaPropertySourceFactory implements PropertySourceFactory {
                 Runtime.getRuntime().halt(1);
             }
             return CommonUtil.getContentFromFile(configFile);
-        } catch (Exception ignored) {
-            return null;
+        } catch (Exception e) {
+            throw new IllegalStateException("Config file '" + System.getProperty("ta.log.conf") + "' can not be read", e);
         }
     }
 

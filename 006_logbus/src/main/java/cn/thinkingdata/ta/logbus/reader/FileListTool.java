@@ -72,8 +72,7 @@ public class FileListTool {
                     } else {
                         throw new Exception("object中包含了不支持的#type的值(" + type + ")");
                     }
-                    // Any failure inside this block, including the two format messages below, is
-                    // reported as "#time的值不存在".
+                    // A missing #time is reported as "#time的值不存在", any other failure as a format error.
                     try{
                         obj.getDate("#time");
                         String time = obj.getString("#time");
@@ -86,7 +85,8 @@ public class FileListTool {
                         }
 
                     }catch (Exception e){
-                        throw new Exception("#time的值不存在");
+                        throw new Exception(obj.get("#time") == null ? "#time的值不存在"
+                                : "#time(" + obj.getString("#time") + ")的格式必须是:yyyy-MM-dd HH:mm:ss 或者：yyyy-MM-dd HH:mm:ss.SSS");
                     }
                     if (!(keys.contains("#distinct_id") || keys.contains("#account_id"))) {
                         throw new Exception("#distinct_id和#account_id必须至少包含其中一个");

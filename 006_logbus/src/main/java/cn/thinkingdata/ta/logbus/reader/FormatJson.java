@@ -36,7 +36,7 @@ public class FormatJson {
      */
     static boolean variableName(String name) {
         // No CASE_INSENSITIVE flag, so a name must start with a lowercase letter.
-        String regulation = "^[a-z][a-z0-9_]{0,50}";
+        String regulation = "^[a-z][a-z0-9_]{0,50}$";
         Pattern pattern = Pattern.compile(regulation);
         Matcher matcher = pattern.matcher(name);
         if (matcher.find()) {

@@ -112,7 +112,7 @@ public class ReceiverConnectionDetector {
             logger.error("测试PUSH_URL失败：", e);
             return CheckResult.fail("[PUSH_URL]", "连接receiver失败，请检查URL : " + url + ",errorMassage is " + e.getMessage());
         }
-        // Any other code in the body falls through to success.
-        return CheckResult.success();
+        // Any other code in the body is a failure too.
+        return CheckResult.fail("[PUSH_URL]", "连接receiver失败，请检查URL : " + url + ",APPID :" + appid);
     }
 }

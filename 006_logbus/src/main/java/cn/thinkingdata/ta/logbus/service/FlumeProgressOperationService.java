@@ -146,7 +146,7 @@ public class FlumeProgressOperationService {
         }
 
         // With the reset flag set, the full configuration is exported and the method returns
-        // early. Here TGA_APPID comes from the appIds property, not from the choice made above.
+        // early.
         if (logBusProperties.getResetFlag()) {
             long batchSize = logBusProperties.batch;
             long transactionCapactiy = logBusProperties.transactionCapacity;
@@ -159,7 +159,7 @@ public class FlumeProgressOperationService {
             String interceptorPath = workPath + "/interceptor/interceptor.json";
             cmdBuffer.append(String.format("export TGA_CAPACITY=%s \n", logBusProperties.capacity));
             cmdBuffer.append(String.format("export TGA_TRANS_CAPA=%s \n", logBusProperties.transactionCapacity));
-            cmdBuffer.append(String.format("export TGA_APPID=%s \n", logBusProperties.appIds));
+            cmdBuffer.append(String.format("export TGA_APPID=%s \n", appIds));
             cmdBuffer.append(String.format("export TGA_POST_URL=%s \n", logBusProperties.pushUrl));
             cmdBuffer.append(String.format("export TGA_INTERVALDATETIME=%s \n", logBusProperties.intervalSeconds));
             cmdBuffer.append(String.format("export TGA_BATCH=%s  \n", batchSize));

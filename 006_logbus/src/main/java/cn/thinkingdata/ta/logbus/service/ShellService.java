@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,10 +32,10 @@ public class ShellService {
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Runs through /bin/sh -c so pipes and && inside cmd work.
         String[] command = { "/bin/sh", "-c", cmd };
-        Process process = Runtime.getRuntime().exec(command);
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         InputStream is = process.getInputStream();
         int i;
-        // Reads stdout until the command closes it. Stderr and the exit code are not examined.
+        // Reads stdout until the command closes it. Stderr is discarded and the exit code is not examined.
         while ((i = is.read()) != -1) {
             baos.write(i);
         }
@@ -45,8 +46,8 @@ public class ShellService {
 
 	public Integer processLongShellWithoutReturnCodeException(String shellCmd) throws Exception {
 
-		// The same command always maps to the same temp file path.
-		String tempShellFile = "/tmp/" + CommonUtil.getMD5Str(shellCmd) + ".sh";
+		// A new file of its own for each call, readable only by this user.
+		String tempShellFile = Files.createTempFile(CommonUtil.getMD5Str(shellCmd), ".sh").toString();
 
 		BufferedWriter writer = new BufferedWriter(new FileWriter(tempShellFile));
 		writer.write(shellCmd);

@@ -120,9 +120,9 @@ public class CommonLock {
                 }
             }
             try {
-                // exec only starts the shell and does not wait. The exit status is never checked,
-                // so reaching the next line means the process was launched.
-                Runtime.getRuntime().exec(command);
+                // Only starts the shell and does not wait; its output goes where the agent's does. The
+                // exit status is never checked, so reaching the next line means the process was launched.
+                new ProcessBuilder(command).inheritIO().start();
             } catch (IOException e) {
                 logger.error("执行重置file channel命令失败！", e);
                 return false;

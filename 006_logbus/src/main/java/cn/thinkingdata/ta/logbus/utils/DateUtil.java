@@ -1,6 +1,7 @@
 package cn.thinkingdata.ta.logbus.utils;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 
 import org.slf4j.Logger;
@@ -51,7 +52,11 @@ public class DateUtil {
         try {
             // 设置 lenient 为 false. 否则SimpleDateFormat会比较宽松地验证日期，比如2007/02/29会被接受，并转换成2007/03/01
             format.setLenient(false);
-            format.parse(date);
+            // The whole string must be the date, not only its start.
+            ParsePosition position = new ParsePosition(0);
+            if (format.parse(date, position) == null || position.getIndex() != date.length()) {
+                throw new ParseException(date, position.getErrorIndex());
+            }
         } catch (ParseException e) {
             // 如果throw java.text.ParseException，就说明格式不对
             convertSuccess = false;

@@ -204,8 +204,8 @@ public class FlumeUtils {
         String cmd = System.getProperty("user.dir") + "/../../bin/logbus stop_flume";
         String[] command = {"/bin/sh", "-c", cmd};
         try {
-            // The command is launched without waiting for it to finish.
-            Runtime.getRuntime().exec(command);
+            // The command is launched without waiting for it to finish; its output goes where the agent's does.
+            new ProcessBuilder(command).inheritIO().start();
         } catch (IOException e) {
             logger.error("重启logbus失败！", e);
             CLOSE_FLAG = false;

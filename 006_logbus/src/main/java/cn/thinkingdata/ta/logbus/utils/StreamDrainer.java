@@ -19,7 +19,7 @@ public class StreamDrainer implements Runnable {
      * Checked only after a line has been logged, so a stop takes effect when the next line arrives
      * or the stream ends.
      */
-    private boolean isStop = false; //作为线程结束的标识
+    private volatile boolean isStop = false; //作为线程结束的标识
 
     public StreamDrainer(InputStream ins) {
         this.ins = ins;

@@ -2,6 +2,7 @@ package cn.thinkingdata.ta.access.server.config;
 
 import com.google.common.base.Throwables;
 
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -43,10 +44,12 @@ public class ThreadPoolConfig {
                 try {
                     // put() blocks the submitting thread until the queue has room, which slows
                     // callers down instead of dropping tasks. If the thread is interrupted, the
-                    // task is dropped and only logged.
+                    // task is rejected and the interrupt is kept.
                     executor.getQueue().put(r);
                 } catch (InterruptedException e) {
                     logger.error(Throwables.getStackTraceAsString(e));
+                    Thread.currentThread().interrupt();
+                    throw new RejectedExecutionException("Interrupted while waiting for room in the queue", e);
                 }
             }
         });

@@ -50,7 +50,7 @@ public class DataSyncToTAService {
     /**
      * Once set, file and line loops stop at their next check, and the current position is saved.
      */
-    private boolean isShutdown = false;
+    private volatile boolean isShutdown = false;
 
     /**
      * Resume point: the file name and the number of its lines already sent before the last
@@ -75,9 +75,10 @@ public class DataSyncToTAService {
             return;
         }
 
-        BufferedReader reader = new BufferedReader(new FileReader(SYNC_BREAKPOINT_FILE));
-
-        String breakpointData = reader.readLine();
+        String breakpointData;
+        try (BufferedReader reader = new BufferedReader(new FileReader(SYNC_BREAKPOINT_FILE))) {
+            breakpointData = reader.readLine();
+        }
 
         if(breakpointData == null) {
             return;

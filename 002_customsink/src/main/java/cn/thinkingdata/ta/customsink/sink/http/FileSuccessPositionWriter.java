@@ -139,13 +139,15 @@ public class FileSuccessPositionWriter extends SuccessPositionWriter {
   public void addList(List<Event> eventList) {
     synchronized (setEventListLock) {
       // Back-pressure: callers block while more than 100,000 events are buffered, until
-      // saveCurrentPosition drains the list and calls notifyAll.
+      // saveCurrentPosition drains the list and calls notifyAll. An interrupted caller adds its
+      // events at once and keeps its interrupt.
       while (sentEventList.size() > 100_000) {
         try {
           logger.info("数据缓存有积压，暂缓传输！");
           setEventListLock.wait();
         } catch (InterruptedException e) {
-          e.printStackTrace();
+          Thread.currentThread().interrupt();
+          break;
         }
       }
       sentEventList.addAll(eventList);
@@ -268,34 +270,38 @@ public class FileSuccessPositionWriter extends SuccessPositionWriter {
       return;
     }
 
-    try {
-      logger.info(appId + ":SuccessPositionWriter Closing!");
-      // The executors are stopped first so the final save below does not run at the same time as
-      // the scheduled tasks.
-      ExecutorService[] services = new ExecutorService[]{positionWriter, removePosition, savePosition};
-      for (ExecutorService service : services) {
-        service.shutdown();
+    logger.info(appId + ":SuccessPositionWriter Closing!");
+    // The executors are stopped first so the final save below does not run at the same time as
+    // the scheduled tasks. An interrupt stops them at once and is kept for the caller.
+    ExecutorService[] services = new ExecutorService[]{positionWriter, removePosition, savePosition};
+    for (ExecutorService service : services) {
+      service.shutdown();
+      try {
         if (!service.awaitTermination(1, TimeUnit.SECONDS)) {
           service.shutdownNow();
         }
+      } catch (InterruptedException e) {
+        logger.info("Interrupted while awaiting termination", e);
+        service.shutdownNow();
+        Thread.currentThread().interrupt();
       }
-      // This retries until it succeeds. The order matters: merge the buffered events, persist the
-      // committed positions, then write the still-pending ranges for the next start.
-      while (true) {
-        try {
-          saveCurrentPosition();
-          savePositionFile();
-          saveTempPosition();
-          break;
-        } catch (Throwable t) {
-          logger.error("close 保存数据失败！", t);
-        }
-      }
-      isClosed = true;
-      logger.info(appId + ":SuccessPositionWriter Closed!");
-    } catch (InterruptedException e) {
-      logger.info("Interrupted while awaiting termination", e);
     }
+    // This is tried up to three times. The order matters: merge the buffered events, persist the
+    // committed positions, then write the still-pending ranges for the next start.
+    for (int i = 0; i < 3; i++) {
+      try {
+        saveCurrentPosition();
+        savePositionFile();
+        saveTempPosition();
+        break;
+      } catch (Throwable t) {
+        logger.error("close 保存数据失败！", t);
+      }
+    }
+    isClosed = true;
+    // A later getSendSuccessTask for this appid builds a new writer.
+    TASK_MAP.remove(appId, this);
+    logger.info(appId + ":SuccessPositionWriter Closed!");
   }
 
   private void saveTempPosition() throws IOException {

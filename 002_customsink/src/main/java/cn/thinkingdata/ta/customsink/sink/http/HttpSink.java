@@ -94,7 +94,7 @@ public class HttpSink extends AbstractSink implements Configurable {
     private static final long MAX_SLEEP = 3;
 
     // flag for finish sink event and stop
-    private boolean checkStateFlag = false;
+    private volatile boolean checkStateFlag = false;
 
     // task for recording success event
     private SuccessPositionWriter successPositionWriter;
@@ -490,9 +490,9 @@ public class HttpSink extends AbstractSink implements Configurable {
                 // Code -1 follows retryTimes: -1 always retries, 0 discards the batch, and N
                 // retries N times then discards. retryCnt is kept across calls and reset on
                 // success or discard. For example, with retryTimes 2 the third -1 reply in a row
-                // discards.
-                if (status != 0) {
-                    if (status == -1) {
+                // discards. Any other code, or none, is only logged.
+                if (!Integer.valueOf(0).equals(status)) {
+                    if (Integer.valueOf(-1).equals(status)) {
                         if (this.retryTimes == 0) {
                             logger.error("http response with  code is " + status + " ,retryTimes is " + this.retryTimes + ",This batch of data will be discarded!");
                         }

@@ -192,13 +192,15 @@ public class KafkaSuccessPositionWriter extends SuccessPositionWriter {
     public void addList(List<Event> eventList) {
         synchronized (sentEventLock) {
             // Back-pressure: callers block while more than 100000 events wait. They are woken by
-            // the notifyAll in saveCurrentPosition, and an interrupt only logs and keeps waiting.
+            // the notifyAll in saveCurrentPosition; an interrupted caller adds its events at once
+            // and keeps its interrupt.
             while (sentEventList.size() > 1e5) {
                 try {
                     logger.info("数据缓存有积压，暂缓传输！");
                     sentEventLock.wait();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             sentEventList.addAll(eventList);
@@ -247,6 +249,10 @@ public class KafkaSuccessPositionWriter extends SuccessPositionWriter {
 
             if (currentOffset == null) {
                 currentOffset = startOffsetMap.get(key);
+            }
+            // Neither is known yet: the offsets wait for an event that brings its startOffset.
+            if (currentOffset == null) {
+                continue;
             }
 
             // Example: position 10 and pending [9, 11, 12, 14] give position 12 and pending [14];
@@ -322,27 +328,29 @@ public class KafkaSuccessPositionWriter extends SuccessPositionWriter {
             return;
         }
 
-        try {
-            // Executors stop first so the final flush below does not run alongside a scheduled
-            // run.
-            ExecutorService[] services = new ExecutorService[]{positionWriter, savePosition};
-            for (ExecutorService service : services) {
-                service.shutdown();
+        // Executors stop first so the final flush below does not run alongside a scheduled
+        // run. An interrupt stops them at once and is kept for the caller.
+        ExecutorService[] services = new ExecutorService[]{positionWriter, savePosition};
+        for (ExecutorService service : services) {
+            service.shutdown();
+            try {
                 if (!service.awaitTermination(1, TimeUnit.SECONDS)) {
                     service.shutdownNow();
                 }
+            } catch (InterruptedException e) {
+                logger.info("Interrupted while awaiting termination", e);
+                service.shutdownNow();
+                Thread.currentThread().interrupt();
             }
-
-            saveCurrentPosition();
-            savePositionFile();
-            saveTempPosition();
-            // Only set after a complete flush; if interrupted, the flag stays false and close can
-            // run again.
-            isClosed = true;
-            logger.info("SuccessPositionWriter Closed!");
-        } catch (InterruptedException e) {
-            logger.info("Interrupted while awaiting termination", e);
         }
+
+        saveCurrentPosition();
+        savePositionFile();
+        saveTempPosition();
+        isClosed = true;
+        // A later getSendSuccessTask for this appid builds a new writer.
+        TASK_MAP.values().remove(this);
+        logger.info("SuccessPositionWriter Closed!");
     }
 
     private class PositionWriterRunnable implements Runnable {
@@ -379,7 +387,18 @@ public class KafkaSuccessPositionWriter extends SuccessPositionWriter {
 
     private void savePositionFile() {
         try {
-            String data = JSONArray.toJSONString(positionMap.values());
+            // Written as loadPositionFile reads it: the key is topic_partition, and the topic may
+            // itself contain underscores.
+            JSONArray positions = new JSONArray();
+            for (Map.Entry<String, Long> entry : positionMap.entrySet()) {
+                int index = entry.getKey().lastIndexOf("_");
+                JSONObject position = new JSONObject();
+                position.put("topic", entry.getKey().substring(0, index));
+                position.put("partition", Integer.valueOf(entry.getKey().substring(index + 1)));
+                position.put("offset", entry.getValue());
+                positions.add(position);
+            }
+            String data = positions.toJSONString();
             File positionFile = new File(successPositionFilePath);
             // The whole file is overwritten each time.
             FileUtils.write(positionFile, data, "UTF-8", false);

@@ -159,9 +159,8 @@ public class DefaultInterceptor extends TaInterceptor {
             return distinctId;
         }
 
-        // A record without "properties" throws here. handleEvent catches the exception and the
-        // record is dropped.
-        String signupOriginalId = json.getJSONObject("properties").getString("$track_signup_original_id");
+        JSONObject properties = json.getJSONObject("properties");
+        String signupOriginalId = properties == null ? null : properties.getString("$track_signup_original_id");
         if (StringUtils.isNotBlank(signupOriginalId)) {
             return signupOriginalId;
         }

@@ -64,8 +64,8 @@ public class HttpSink extends AbstractSink implements Configurable {
     private SinkCounter sinkCounter;
     private static final long MAX_SLEEP = 3;
     private boolean isMemory = false;                             //是否内存管道
-    private boolean checkStateFlag = false;                       //状态检测开关
-    private boolean isCanStop = false;                      //是否可以停止
+    private volatile boolean checkStateFlag = false;                       //状态检测开关
+    private volatile boolean isCanStop = false;                      //是否可以停止
     private SuccessPositionWriter successPositionWriter;
     private SinkStatistics sinkStatistics;
     private boolean resetFlag = false;
@@ -84,7 +84,7 @@ public class HttpSink extends AbstractSink implements Configurable {
         posturl = context.getString("posturl").trim().replace("/logagent", "/logbus");
         Preconditions.checkNotNull(posturl, "posturl must be set!!!");
 
-        appid = context.getString("appid").trim();
+        appid = StringUtils.trim(context.getString("appid"));
         appidInData = context.getBoolean("appid_in_data", false);
         // appid may be left out only when records carry their own (appid_in_data); requests then
         // send the custom_appid header instead.
@@ -444,10 +444,10 @@ public class HttpSink extends AbstractSink implements Configurable {
                 String item = EntityUtils.toString(entity);
                 JSONObject obj = JSONObject.parseObject(item);
                 Integer status = obj.getInteger("code");
-                // Code 0 means accepted and -1 is retried by retryTimes. Any other nonzero code is
+                // Code 0 means accepted and -1 is retried by retryTimes. Any other code, or none, is
                 // only logged, so the batch is committed and not sent again.
-                if (status != 0) {
-                    if (status == -1) {
+                if (!Integer.valueOf(0).equals(status)) {
+                    if (Integer.valueOf(-1).equals(status)) {
                         // With 0 the batch is discarded on the first -1 response.
                         if (retryTimes == 0) {
                             logger.error("http response with  code is " + status + " ,retryTimes is " + retryTimes + ",This batch of data will be discarded!");

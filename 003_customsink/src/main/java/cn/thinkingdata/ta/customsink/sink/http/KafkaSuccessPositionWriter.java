@@ -140,14 +140,16 @@ public class KafkaSuccessPositionWriter extends SuccessPositionWriter {
         // 将发送成功的消息加入缓存
         synchronized (sentEventLock) {
             // Producers block while more than 100,000 events are buffered. handleCurrentPosition
-            // drains the list and wakes them with notifyAll.
+            // drains the list and wakes them with notifyAll; an interrupted producer adds its
+            // events at once and keeps its interrupt.
             while (sentEventList.size() > 10_000_0) {
                 try {
                     // 防止缓存无限增长, 阻塞一下
                     logger.info("数据缓存有积压，暂缓传输！");
                     sentEventLock.wait();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             sentEventList.addAll(eventList);
@@ -196,6 +198,10 @@ public class KafkaSuccessPositionWriter extends SuccessPositionWriter {
             // With no saved position, the first startOffset seen for this key is the base.
             if (currentOffset == null) {
                 currentOffset = this.startOffsetMap.get(key);
+            }
+            // Neither is known yet: the offsets wait for an event that brings its startOffset.
+            if (currentOffset == null) {
+                continue;
             }
 
             Iterator<Long> iterator = list.iterator();
@@ -269,29 +275,34 @@ public class KafkaSuccessPositionWriter extends SuccessPositionWriter {
             logger.info("SuccessPositionWriter had Closed!");
             return;
         }
-        try {
-            ExecutorService[] services = new ExecutorService[]{
-                    positionWriter,
-                    savePosition
-            };
+        ExecutorService[] services = new ExecutorService[]{
+                positionWriter,
+                savePosition
+        };
 
-            for (ExecutorService service : services) {
-                service.shutdown();
+        for (ExecutorService service : services) {
+            service.shutdown();
+            try {
                 if (!service.awaitTermination(1, TimeUnit.SECONDS))
                     service.shutdownNow();
+            } catch (InterruptedException e) {
+                // The executor is stopped at once and the interrupt is kept for the caller.
+                logger.info("Interrupted while awaiting termination", e);
+                service.shutdownNow();
+                Thread.currentThread().interrupt();
             }
-
-            // Both executors are stopped first, so this last drain and save run only on the
-            // caller's thread. Positions are saved, then still-pending offsets go to the temp
-            // file.
-            this.handleCurrentPosition();
-            this.savePositionFile();
-            this.saveTempPosition();
-            this.isClosed = true;
-            logger.info("SuccessPositionWriter Closed!");
-        } catch (InterruptedException e) {
-            logger.info("Interrupted while awaiting termination", e);
         }
+
+        // Both executors are stopped first, so this last drain and save run only on the
+        // caller's thread. Positions are saved, then still-pending offsets go to the temp
+        // file.
+        this.handleCurrentPosition();
+        this.savePositionFile();
+        this.saveTempPosition();
+        this.isClosed = true;
+        // A later getSendSuccessTask for this appid builds a new writer.
+        TASK_MAP.values().remove(this);
+        logger.info("SuccessPositionWriter Closed!");
     }
 
     // 定时更新position

@@ -68,7 +68,7 @@ public class DoctorCommand implements InnerCommand {
                 }
                 File flumeErrorFile = new File(TaLogBusContents.FLUME_ERROR_LOG_FILE);
                 if (flumeErrorFile.exists()){
-                    hasError = hasError || flumeErrorLogCheck(flumeErrorFile);
+                    hasError = flumeErrorLogCheck(flumeErrorFile) || hasError;
                 }
 
                 if (!hasError){
@@ -79,16 +79,16 @@ public class DoctorCommand implements InnerCommand {
                 // lowercase "y" builds the archive.
                 String input = consoleReader.readLine("\u001b[32m是否需要压缩日志文件？（需要请输入'y'）\u001b[0m");
                 if ("y".equals(input)) {
-                    // Any earlier archive is removed first. The success line below is printed even
-                    // when tar throws, because that error is only logged.
+                    // Any earlier archive is removed first. The success line is printed only when tar
+                    // could be run.
                     new File("log.tar.gz").delete();
                     String cmd = "tar -zcvf log.tar.gz " + TaLogBusContents.LOG_PATH;
                     try {
                         shellService.process(cmd);
+                        LoggerUtil.info("在当前目录下已生成log.tar.gz文件");
                     } catch (IOException e) {
                         logger.error("压缩日志文件错误！", e);
                     }
-                    LoggerUtil.info("在当前目录下已生成log.tar.gz文件");
                 }
 
                 logger.info("== 健康检查任务结束 ==");
@@ -144,8 +144,7 @@ public class DoctorCommand implements InnerCommand {
      * newest lines come first. Returns null for an empty or one-byte file, or on a read error.
      */
     private List<String> getLastHundredList(File errorFile) {
-        try {
-            RandomAccessFile r = new RandomAccessFile(errorFile, "r");
+        try (RandomAccessFile r = new RandomAccessFile(errorFile, "r")) {
 
             long nextEnd = r.length() - 1;
             if (nextEnd <= 0) {

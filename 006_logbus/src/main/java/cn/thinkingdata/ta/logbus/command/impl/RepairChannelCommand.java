@@ -42,9 +42,11 @@ public class RepairChannelCommand implements InnerCommand {
     public void process(HashMap<String, String> commandMap) {
 
         try{
-            if (System.console() != null) {
-                consoleReader = new ConsoleReader();
+            if (System.console() == null) {
+                LoggerUtil.error("repair_channel 需要在终端中运行");
+                return;
             }
+            consoleReader = new ConsoleReader();
             while(true){
                 String appId;
                 String channelName;

@@ -50,10 +50,11 @@ public class ResetFileChannelCommand implements InnerCommand {
         for (File appIdFile : appIdFileList) {
             String appId = appIdFile.getName();
             // Plain files directly under POSITION_DIR are ignored. Top-level directories named
-            // filechannel* are only logged here.
+            // filechannel* are from an old version and are removed.
             if (appIdFile.isDirectory()){
                 if (appId.startsWith("filechannel")){
                     logger.info("老版本的filechannel,待删除：" + appId);
+                    deleteList.add(appIdFile);
                     continue;
                 }
                 // A directory whose name is no longer a configured APPID is removed as a whole.

@@ -99,7 +99,7 @@ public class StartLogBusCommand implements InnerCommand {
                             // 超时判断
                             if (currentTimeMillis - startLogBusTime >= 60 * 1000) {
                                 logger.error("== 程序启动发生异常超时，主动跳出 ==");
-                                System.exit(0);
+                                System.exit(-1);
                             }
                             try {
                                 TimeUnit.MILLISECONDS.sleep(1000);
@@ -114,7 +114,7 @@ public class StartLogBusCommand implements InnerCommand {
                     // 超时判断
                     if (currentTimeMillis - startLogBusTime >= 60 * 1000) {
                         logger.error("== 程序启动发生异常超时，主动跳出 ==");
-                        System.exit(0);
+                        System.exit(-1);
                     }
                     try {
                         TimeUnit.MILLISECONDS.sleep(1000);

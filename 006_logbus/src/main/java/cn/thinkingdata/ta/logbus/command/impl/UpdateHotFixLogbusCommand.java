@@ -21,7 +21,7 @@ public class UpdateHotFixLogbusCommand implements InnerCommand {
         promptlyShutdownFlume.process(commandMap);
         logger.info("== 开始 更新logBus == ");
         LoggerUtil.info("== 开始 更新logBus == ");
-        String reomteUrl = System.getProperty("logbus.release.url", "http://download.example/tools/release/");
+        String reomteUrl = System.getProperty("logbus.release.url", "https://download.example/tools/release/");
         String remoteFilename = "ta-logBus-hotfix.zip";
         UpdateLogbusCommand.updateLogbus(reomteUrl, remoteFilename);
         logger.info("== 完成 更新logBus == ");

@@ -130,7 +130,7 @@ public class UpdateLogbusCommand implements InnerCommand {
                     if (currentTimeMillis - startLogBusTime >= 60 * 1000) {
                         logger.error("== 程序升级时发生异常超时，主动跳出 ==");
                         LoggerUtil.error("== 程序升级时发生异常超时，主动跳出 ==");
-                        System.exit(0);
+                        System.exit(-1);
                     }
 
                     try {
@@ -159,7 +159,7 @@ public class UpdateLogbusCommand implements InnerCommand {
             if (currentTimeMillis - startLogBusTime >= 10 * 60 * 1000) {
                 logger.error("== 程序升级时发生异常超时，主动跳出 ==");
                 LoggerUtil.error("== 程序升级时发生异常超时，主动跳出 ==");
-                System.exit(0);
+                System.exit(-1);
             }
 
             try {
@@ -217,6 +217,7 @@ public class UpdateLogbusCommand implements InnerCommand {
             logger.info("== 执行文件回滚 ==");
             LoggerUtil.info("== 执行文件回滚 ==");
             rollback(path, tmpFilePath, tgaFlumeLib, tgaInterceptorsLib, tgaInterceptorsLibext, tgaLogBusLib, libPath);
+            System.exit(-1);
         }
         //删除临时文件夹
         FileUtil.forceDelete(tmpFilePath);
