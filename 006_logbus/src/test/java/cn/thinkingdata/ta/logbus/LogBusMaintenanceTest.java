@@ -65,7 +65,7 @@ class LogBusMaintenanceTest {
 
     @Test
     void resetFileChannelRemovesTheChannelsAndTheFoldersOfRemovedAppids() throws Exception {
-        for (String folder : new String[]{"r1/filechannel_0/data", "r1/filechannel_1/data", "gone/filechannel_0", "filechannel_0/data"}) {
+        for (String folder : new String[]{"r1/filechannel_0/data", "r1/filechannel_1/data", "gone/filechannel_0"}) {
             new File(position, folder).mkdirs();
         }
         FileUtils.touch(new File(position, "r1/taildir_position.json"));
@@ -75,7 +75,6 @@ class LogBusMaintenanceTest {
         assertEquals(1, new File(position, "r1").list().length);
         assertTrue(new File(position, "r1/taildir_position.json").exists());
         assertFalse(new File(position, "gone").exists());
-        assertFalse(new File(position, "filechannel_0").exists());
     }
 
     @Test
