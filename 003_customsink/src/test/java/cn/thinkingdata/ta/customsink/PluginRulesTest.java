@@ -110,6 +110,12 @@ class PluginRulesTest {
     }
 
     static HttpSink sink(Channel channel, String url, String... settings) {
+        HttpSink sink = configured(channel, url, settings);
+        sink.start();
+        return sink;
+    }
+
+    static HttpSink configured(Channel channel, String url, String... settings) {
         Context context = new Context();
         context.put("posturl", url);
         context.put("appid", "app");
@@ -122,7 +128,6 @@ class PluginRulesTest {
         sink.setName("s_app_0");
         Configurables.configure(sink, context);
         sink.setChannel(channel);
-        sink.start();
         return sink;
     }
 
@@ -265,6 +270,45 @@ class PluginRulesTest {
         assertFalse(restarted.isSent(line(f, 30, 40)));
         new File(dir, "temp_position.json").mkdir();
         assertTimeoutPreemptively(Duration.ofSeconds(20), restarted::close, "a temp file that can't be written");
+    }
+
+    /** A memory sink stops once process() has found its channel empty. */
+    static void stop(HttpSink sink) throws Exception {
+        Thread stopper = new Thread(sink::stop);
+        stopper.start();
+        Thread.sleep(300);
+        sink.process();
+        stopper.join(10_000);
+    }
+
+    @Test
+    void aSinkConfiguredBeforeTheOldOneStoppedSavesItsPositionsThroughANewWriter() throws Exception {
+        File dir = new File(WORK, "restart");
+        FileUtils.deleteQuietly(dir);
+        File f = new File(dir, "f");
+        FileUtils.writeStringToFile(f, "{}\n", StandardCharsets.UTF_8);
+        String positionFile = new File(dir, "taildir_position.json").getPath();
+        String[] settings = {"appid", "r1", "sourceType", "tailDirSource", "isMemory", "true",
+                "successPositionFile", positionFile, "tempPositionFile", new File(dir, "temp_position.json").getPath()};
+        try (Receiver receiver = new Receiver()) {
+            MemoryChannel channel = channel();
+            HttpSink old = sink(channel, receiver.url(), settings);
+            HttpSink renewed = configured(channel, receiver.url(), settings);
+            stop(old);
+            renewed.start();
+            Event event = line(f, 0, 3);
+            event.setBody("{\"#distinct_id\":\"1\"}".getBytes(StandardCharsets.UTF_8));
+            Transaction txn = channel.getTransaction();
+            txn.begin();
+            channel.put(event);
+            txn.commit();
+            txn.close();
+            renewed.process();
+            stop(renewed);
+        } finally {
+            PluginTestSupport.running();
+        }
+        assertEquals(Map.of(f.getPath(), 3L), CommonUtil.loadPositionFile(positionFile));
     }
 
     static TaildirSource source(MemoryChannel channel, String pattern, String positionFile, String channelType, String batchSize, String maxBatchCount) {

@@ -67,6 +67,7 @@ public class HttpSink extends AbstractSink implements Configurable {
     private volatile boolean checkStateFlag = false;                       //状态检测开关
     private volatile boolean isCanStop = false;                      //是否可以停止
     private SuccessPositionWriter successPositionWriter;
+    private Context successPositionContext;
     private SinkStatistics sinkStatistics;
     private boolean resetFlag = false;
     private int noDataTimes =0;
@@ -102,7 +103,7 @@ public class HttpSink extends AbstractSink implements Configurable {
         // otherwise no event is skipped as already sent.
         if (StringUtils.isNotBlank(context.getString("successPositionFile"))
                 && "tailDirSource".equals(context.getString("sourceType"))) {
-            successPositionWriter = FileSuccessPositionWriter.getSendSuccessTask(context);
+            successPositionContext = context;
         }
         // No default is given; if unset, data is sent uncompressed.
         compress = context.getString("compress");
@@ -132,6 +133,11 @@ public class HttpSink extends AbstractSink implements Configurable {
         logger.info("Starting  sink {} ...", getName());
         if (sinkCounter == null) {
             sinkCounter = new SinkCounter(getName());
+        }
+
+        // Taken at each start, after a stopped sink has closed its writer, so it is never a closed one.
+        if (successPositionContext != null) {
+            successPositionWriter = FileSuccessPositionWriter.getSendSuccessTask(successPositionContext);
         }
 
         //启用kill信号监听
