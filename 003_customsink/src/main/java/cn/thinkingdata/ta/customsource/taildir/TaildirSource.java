@@ -65,7 +65,7 @@ public class TaildirSource extends AbstractSource implements PollableSource, Con
         positionFile = context.getString("positionFile");
         batchSize = context.getInteger("batchSize", 100);
         maxBatchCount = context.getLong("maxBatchCount", Long.MAX_VALUE);
-        fileChannel = !"memory".equals(context.getString("channelType", "file"));
+        fileChannel = !"memory".equalsIgnoreCase(context.getString("channelType", "file"));
     }
 
     @Override
