@@ -223,13 +223,7 @@ class PluginRulesTest {
     void aStoppingSinkLeavesTheChannelAndReportsReadyToStop() throws Exception {
         try (Receiver receiver = new Receiver()) {
             MemoryChannel channel = channel("{\"#distinct_id\":\"1\"}", "{\"#distinct_id\":\"2\"}");
-            HttpSink sink = sink(channel, receiver.url(), "sourceType", "tailDirSource");
-            Thread stopper = new Thread(sink::stop);
-            stopper.start();
-            Thread.sleep(300);
-            sink.process();
-            stopper.join(10_000);
-            assertFalse(stopper.isAlive());
+            stop(sink(channel, receiver.url(), "sourceType", "tailDirSource"));
             assertEquals(2, size(channel));
             assertTrue(receiver.requests.isEmpty());
             assertTrue(FileUtils.readFileToString(new File(TaLogBusContents.LOCK_FILE), StandardCharsets.UTF_8).contains("READYTOSTOP"));
@@ -272,13 +266,14 @@ class PluginRulesTest {
         assertTimeoutPreemptively(Duration.ofSeconds(20), restarted::close, "a temp file that can't be written");
     }
 
-    /** A memory sink stops once process() has found its channel empty. */
+    /** Stops the sink: its stop() waits for the process() call that sees the stop flag (a memory sink's, with its channel empty). */
     static void stop(HttpSink sink) throws Exception {
         Thread stopper = new Thread(sink::stop);
         stopper.start();
         Thread.sleep(300);
         sink.process();
         stopper.join(10_000);
+        assertFalse(stopper.isAlive());
     }
 
     @Test
