@@ -68,7 +68,7 @@ public class LogBusApplication implements CommandLineRunner {
             // "version" is matched case-insensitively and ends the JVM before any command is
             // dispatched.
             if ("version".equalsIgnoreCase(command)) {
-                LoggerUtil.info("logbus-1.5.17.4");
+                LoggerUtil.info(TaLogBusContents.LOGBUS_VERSION);
                 System.exit(0);
             }
 
@@ -190,7 +190,7 @@ public class LogBusApplication implements CommandLineRunner {
             SpringApplication app = new SpringApplication(LogBusApplication.class);
             app.setBannerMode(Banner.Mode.OFF);
             if (args.length != 0) {
-                logger.info("LogBus run with " + args[0] +", current version:" + "1.5.17.4");
+                logger.info("LogBus run with " + args[0] +", current version:" + TaLogBusContents.VERSION);
                 if ("start_service".equalsIgnoreCase(args[0])) {
                     Map<String, Object> defaultProperties = new HashMap<>(2);
                     defaultProperties.put("logbus.server.start", "true");

@@ -1,5 +1,6 @@
 package cn.thinkingdata.ta.logbus.schedule;
 
+import cn.thinkingdata.ta.logbus.config.TaLogBusContents;
 import cn.thinkingdata.ta.logbus.property.LogBusProperties;
 import cn.thinkingdata.ta.logbus.utils.LoggerUtil;
 
@@ -46,17 +47,17 @@ public class SchedulerTaskManagerService implements SchedulingConfigurer {
     @Override
     public void configureTasks(ScheduledTaskRegistrar taskRegistrar) {
         // 传输完成文件定时计算任务
-        FixedRateTask degreeOfCompleteTask = new FixedRateTask(degreeOfComplete, 1000 * 60 * 3, 1000 * 1);
+        FixedRateTask degreeOfCompleteTask = new FixedRateTask(degreeOfComplete, 1000 * 60 * TaLogBusContents.DEGREE_SPEED_INTERVAL, 1000 * 1);
         // 删除传输完成的文件任务
         FixedRateTask removeFinishedFileTask = new FixedRateTask(removeFinishedFile, logBusProperties.frequencyRemove * (1000 * 60L), 1000 * 1);
         // 检测文件上限个数任务
-        FixedRateTask detectionFileLimitNumberTask = new FixedRateTask(detectionFileLimitNumber, 1000 * 60 * 1, 1000 * 1);
+        FixedRateTask detectionFileLimitNumberTask = new FixedRateTask(detectionFileLimitNumber, 1000 * 60 * TaLogBusContents.DETECTION_FILE_LIMIT_NUMBER_INTERVAL, 1000 * 1);
         // 监控磁盘空闲空间任务
         FixedRateTask usableSpaceMonitorTask = new FixedRateTask(usableSpaceMonitor, 1000 * 60 * 1, 1000 * 1);
         // 数据传输进程健康检查
-        FixedRateTask flumeDaemonProcessTask = new FixedRateTask(flumeDaemonProcess, 1000 * 60 * 3, 500);
+        FixedRateTask flumeDaemonProcessTask = new FixedRateTask(flumeDaemonProcess, 1000 * 60 * TaLogBusContents.CHECK_STATUS_INTERVAL, 500);
         // Logbus自身健康检查
-        FixedRateTask healthCheckTask = new FixedRateTask(healthCheck, 1000 * 60 * 1, 1000 * 30);
+        FixedRateTask healthCheckTask = new FixedRateTask(healthCheck, 1000 * 60 * TaLogBusContents.LOGBUS_CHECK_INTERVAL, 1000 * 30);
 
         // Completion counting, the file limit check and deletion apply only to tail-directory
         // sources, matched ignoring case. Tasks built above but not registered never run.

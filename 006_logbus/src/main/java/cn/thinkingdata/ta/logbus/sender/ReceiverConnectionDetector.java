@@ -1,6 +1,7 @@
 package cn.thinkingdata.ta.logbus.sender;
 
 import cn.thinkingdata.ta.logbus.check.CheckResult;
+import cn.thinkingdata.ta.logbus.config.TaLogBusContents;
 import cn.thinkingdata.ta.logbus.utils.HttpRequestUtil;
 import cn.thinkingdata.ta.logbus.utils.LoggerUtil;
 
@@ -42,8 +43,7 @@ public class ReceiverConnectionDetector {
         RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(60000).setConnectTimeout(30000).build();
         sendDataPost = new HttpPost(url);
         sendDataPost.setConfig(requestConfig);
-        sendDataPost.addHeader("user-agent", "logbus-1.5.17.4");
-        sendDataPost.setConfig(requestConfig);
+        sendDataPost.addHeader("user-agent", TaLogBusContents.LOGBUS_VERSION);
         httpClient = HttpRequestUtil.getConnection();
     }
 
@@ -95,8 +95,8 @@ public class ReceiverConnectionDetector {
 
             // Buffers the body in memory so it can be read as a string.
             HttpEntity entity = new BufferedHttpEntity(response.getEntity());
-            String responeStr = EntityUtils.toString(entity);
-            JSONObject jObject=JSONObject.parseObject(responeStr);
+            String responseStr = EntityUtils.toString(entity);
+            JSONObject jObject=JSONObject.parseObject(responseStr);
             Integer status=jObject.getInteger("code");
             // Code 0 is success; -1, -2 and -3 map to the specific failure messages below.
             if (status==0){
