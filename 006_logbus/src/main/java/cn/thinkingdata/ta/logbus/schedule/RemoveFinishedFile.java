@@ -64,7 +64,7 @@ public class RemoveFinishedFile implements Runnable {
                 logger.info("==file Name " + fileProperty + "===unit =" + unit + "===offset =" + offset + "===lastModified =" + lastModified + "===now =" + now);
                 // A file still being written has a length above pos and is kept. Both checks must
                 // pass before anything is deleted.
-                if (fileSize == (long) pos && flag) {
+                if (fileSize == pos && flag) {
                     //删除文件
                     if (fileProperty.delete()) {
                         //如果文件和目录文件URL格式相同(xxx/${YYYYMMdd}/文件) 目录文件没有消费文件存在就删除目录文件

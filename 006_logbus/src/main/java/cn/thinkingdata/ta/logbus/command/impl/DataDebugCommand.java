@@ -114,9 +114,9 @@ public class DataDebugCommand implements InnerCommand {
         Map<String, List<String>> appIdMap = new HashMap<>();
         // Each key is a target appid and its array lists the attribute values routed to it.
         if (logBusProperties.getAppIdMapJson() != null) {
-            JSONObject appidMap = logBusProperties.getAppIdMapJson();
-            for (String appId : appidMap.keySet()) {
-                appIdMap.put(appId, appidMap.getJSONArray(appId).toJavaList(String.class));
+            JSONObject appIdMapJson = logBusProperties.getAppIdMapJson();
+            for (String appId : appIdMapJson.keySet()) {
+                appIdMap.put(appId, appIdMapJson.getJSONArray(appId).toJavaList(String.class));
             }
         }
 
@@ -128,7 +128,7 @@ public class DataDebugCommand implements InnerCommand {
         //遍历appid下的文件进行校验
         for (int i = 0; i < appidFiles.size(); i++) {
             //当前appid
-            String appIdFromList = (String) logBusProperties.getAppIdList().get(i);
+            String appIdFromList = logBusProperties.getAppIdList().get(i);
             //当前appid下的文件路径（可能会有多个）
             List<String> filePathList = appidFiles.get(i);
             //遍历当前appid下的文件
@@ -166,11 +166,10 @@ public class DataDebugCommand implements InnerCommand {
                                             // lines.
                                             JSONObject json = JSONObject.parseObject(tempString);
                                             String attribute = json.getJSONObject("properties").getString(logBusProperties.appidMapAttributeName);
-                                            _A:
                                             for (Map.Entry<String, List<String>> entry : appIdMap.entrySet()) {
                                                 if (entry.getValue().contains(attribute)) {
                                                     dataErrorInfoDo = sendData(entry.getKey(), tempString);
-                                                    break _A;
+                                                    break;
                                                 }
                                             }
                                         }
@@ -227,8 +226,8 @@ public class DataDebugCommand implements InnerCommand {
             LoggerUtil.info("== 总校验行数：" + logBusProperties.checkLimit + "，文件数：" + fileCount + "，出错文件数"
                     + dataErrorInfoList.size() + " ==");
             LoggerUtil.info("== 出错文件： ==");
-            for (String dataErrorINfo : dataErrorInfoList) {
-                LoggerUtil.info(dataErrorINfo);
+            for (String dataErrorInfo : dataErrorInfoList) {
+                LoggerUtil.info(dataErrorInfo);
             }
         }
         LoggerUtil.info("== 数据文件明细校验结束，错误明细请查看logbus.log日志 ==");

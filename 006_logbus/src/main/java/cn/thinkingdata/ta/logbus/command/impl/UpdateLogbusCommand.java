@@ -225,7 +225,7 @@ public class UpdateLogbusCommand implements InnerCommand {
 
     public static ArrayList<String> backup(String path, String localFilePath, String tgaFlumeLib, String tgaInterceptorsLib, String tgaInterceptorsLibext, String tgaLogBusLib) {
         //更新前备份lib包
-        ArrayList<String> libPath = new ArrayList();
+        ArrayList<String> libPath = new ArrayList<>();
         libPath.add(path + tgaFlumeLib);
         libPath.add(path + tgaInterceptorsLib);
         libPath.add(path + tgaInterceptorsLibext);
@@ -254,7 +254,7 @@ public class UpdateLogbusCommand implements InnerCommand {
         }
 
         //2.将之前备份的libPath文件夹复制回原来的地方
-        ArrayList<String> backUpLibPath = new ArrayList();
+        ArrayList<String> backUpLibPath = new ArrayList<>();
         backUpLibPath.add(tgaFlumeLib);
         backUpLibPath.add(tgaInterceptorsLib);
         backUpLibPath.add(tgaInterceptorsLibext);
