@@ -223,7 +223,7 @@ public class EnvironmentCheckService {
         final String tailFiles = "";
 
         // 解析路径表达式
-        final List<List<String>> filess = Arrays.stream(tailFiles.split(","))
+        final List<List<String>> tailFileLists = Arrays.stream(tailFiles.split(","))
             .filter(Objects::nonNull)
             .map(x -> {
                 // 按空白拆分出多个路径表达式
@@ -246,7 +246,7 @@ public class EnvironmentCheckService {
                 return fileList;
             }).collect(Collectors.toList());
 
-        final Stream<File> fileStream = filess.stream()
+        final Stream<File> fileStream = tailFileLists.stream()
             .flatMap(Collection::stream)
             // 1. 分析正则式
             .map(file -> FileUtil.analysisRegexPath(file, "regex"))

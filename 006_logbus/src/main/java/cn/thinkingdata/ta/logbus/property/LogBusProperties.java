@@ -447,23 +447,23 @@ public class LogBusProperties {
 
         return tailFileList;
     }
-    private Map<String, String> tdjPositionMap;
+    private Map<String, String> taildirPositionMap;
     /**
      * One position file per app id; the path must stay identical to getPositionFile. POSITION_DIR
      * is prepended with no separator added.
      */
-    public Map<String, String> getTdjPositionMap(){
-        if(this.tdjPositionMap != null){
-            return this.tdjPositionMap;
+    public Map<String, String> getTaildirPositionMap(){
+        if(this.taildirPositionMap != null){
+            return this.taildirPositionMap;
         }
-        Map<String, String> tdjPositionMap = new HashMap<>();
+        Map<String, String> taildirPositionMap = new HashMap<>();
         String positionPath = TaLogBusContents.POSITION_DIR;
         List<String> appIdList = getAppIdList();
         for(String appId : appIdList){
-            tdjPositionMap.put(appId, positionPath + appId +"/taildir_position.json");
+            taildirPositionMap.put(appId, positionPath + appId +"/taildir_position.json");
         }
-        this.tdjPositionMap = tdjPositionMap;
-        return tdjPositionMap;
+        this.taildirPositionMap = taildirPositionMap;
+        return taildirPositionMap;
     }
 
     @Override
@@ -529,7 +529,7 @@ public class LogBusProperties {
     }
 
     /**
-     * Same layout as getTdjPositionMap, but computed on every call.
+     * Same layout as getTaildirPositionMap, but computed on every call.
      */
     public String getPositionFile(String appId) {
         return TaLogBusContents.POSITION_DIR + appId + "/taildir_position.json";

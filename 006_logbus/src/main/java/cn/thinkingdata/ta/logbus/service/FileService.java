@@ -37,10 +37,10 @@ public class FileService {
         // loadPositionFile gives for that file.
         Table<String, String, Long> tailFiles = HashBasedTable.create();
         // 从Position文件中获取各APPID下的所有tail文件名称
-        Map<String, String> tdjPositionMap = logBusProperties.getTdjPositionMap();
+        Map<String, String> taildirPositionMap = logBusProperties.getTaildirPositionMap();
         // 读取所有APPID下的position文件
         if(StringUtils.isBlank(appId)) {
-            for (Map.Entry<String, String> entry : tdjPositionMap.entrySet()) {
+            for (Map.Entry<String, String> entry : taildirPositionMap.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 readPositionFile(tailFiles, key, value);
@@ -48,18 +48,18 @@ public class FileService {
             return tailFiles;
         }
         // 读取指定APPID下的position文件
-        String tdjPosition = tdjPositionMap.get(appId);
-        if(StringUtils.isBlank(tdjPosition)) {
+        String taildirPosition = taildirPositionMap.get(appId);
+        if(StringUtils.isBlank(taildirPosition)) {
             logger.info("指定APPID的position目录不存在！");
             // An unknown appId returns an empty table, not null.
             return tailFiles;
         }
-        readPositionFile(tailFiles, appId, tdjPosition);
+        readPositionFile(tailFiles, appId, taildirPosition);
         return tailFiles;
     }
 
-    private void readPositionFile(Table<String, String, Long> tailFiles, String appId, String tdjPosition) {
-        Map<String, Long> map = CommonUtil.loadPositionFile(tdjPosition);
+    private void readPositionFile(Table<String, String, Long> tailFiles, String appId, String taildirPosition) {
+        Map<String, Long> map = CommonUtil.loadPositionFile(taildirPosition);
         for (Map.Entry<String, Long> entry : map.entrySet()) {
             // A repeated appId and file pair keeps only the last value.
             tailFiles.put(appId, entry.getKey(), entry.getValue());

@@ -55,15 +55,15 @@ public class FlumeProgressOperationService {
             }
 
             // 锁文件不存在时，写入运行状态
-            File lockF = new File(TaLogBusContents.LOCK_FILE);
+            File lockFile = new File(TaLogBusContents.LOCK_FILE);
             // RUNNING is written only when no lock file exists, so a state already in the file is
             // kept.
-            if (!lockF.exists()) {
+            if (!lockFile.exists()) {
                 Map<String, String> status = new HashMap<String, String>(1);
                 status.put("component", FlumeComponentState.RUNNING.getValue());
                 String jsonStr = JSON.toJSONString(status);
                 try {
-                    FileUtils.write(lockF, jsonStr, "UTF-8", false);
+                    FileUtils.write(lockFile, jsonStr, "UTF-8", false);
                 } catch (IOException e) {
                     logger.error("write file with IOException", e);
                 }
@@ -149,11 +149,11 @@ public class FlumeProgressOperationService {
         // early.
         if (logBusProperties.getResetFlag()) {
             long batchSize = logBusProperties.batch;
-            long transactionCapactiy = logBusProperties.transactionCapacity;
+            long transactionCapacity = logBusProperties.transactionCapacity;
             // The batch is capped at the transaction capacity. For example, batch 5000 with
             // capacity 1000 exports TGA_BATCH=1000.
-            if (batchSize > transactionCapactiy) {
-                batchSize = transactionCapactiy;
+            if (batchSize > transactionCapacity) {
+                batchSize = transactionCapacity;
             }
             String workPath = System.getProperty("ta.work.dir");
             String interceptorPath = workPath + "/interceptor/interceptor.json";
@@ -254,10 +254,10 @@ public class FlumeProgressOperationService {
      * overwritten, not appended.
      */
     public static synchronized boolean sendStopSignal(Map<String, String> status) {
-        File lockF = new File(TaLogBusContents.LOCK_FILE);
+        File lockFile = new File(TaLogBusContents.LOCK_FILE);
         String jsonStr = JSON.toJSONString(status);
         try {
-            FileUtils.write(lockF, jsonStr, "UTF-8", false);
+            FileUtils.write(lockFile, jsonStr, "UTF-8", false);
             return true;
         } catch (IOException e) {
             logger.error("发送安全退出信息失败：异常信息：", e);

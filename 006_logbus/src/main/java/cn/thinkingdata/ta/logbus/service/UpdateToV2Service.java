@@ -255,15 +255,15 @@ public class UpdateToV2Service {
             if (tae.isDirectory()) {
                 continue;
             }
-            File dirFile = new File(destDir, tae.getName()).getCanonicalFile();
-            if (!dirFile.toPath().startsWith(destDir.toPath())) {
+            File entryFile = new File(destDir, tae.getName()).getCanonicalFile();
+            if (!entryFile.toPath().startsWith(destDir.toPath())) {
                 throw new IOException("Entry is outside of the target dir: " + tae.getName());
             }
-            File parentFile = dirFile.getParentFile();
+            File parentFile = entryFile.getParentFile();
             if (!parentFile.exists()) {
                 parentFile.mkdirs();
             }
-            try (OutputStream out = Files.newOutputStream(dirFile.toPath())) {
+            try (OutputStream out = Files.newOutputStream(entryFile.toPath())) {
                 IOUtils.copy(tais, out);
             }
         }

@@ -79,12 +79,12 @@ public class CommonLock {
             //标记componet standby
             HashMap<String, String> status = new HashMap<>(1);
             status.put("component", FlumeComponentState.READYTOSTOP.getValue());
-            File lockF = new File(TaLogBusContents.LOCK_FILE);
+            File lockFile = new File(TaLogBusContents.LOCK_FILE);
             String jsonStr = JSON.toJSONString(status);
             try {
                 // append=false replaces the whole file, so any earlier component state in it is
                 // lost.
-                FileUtils.write(lockF, jsonStr, "UTF-8", false);
+                FileUtils.write(lockFile, jsonStr, "UTF-8", false);
             } catch (IOException e) {
                 logger.error("state.lock with exception ", e);
             }

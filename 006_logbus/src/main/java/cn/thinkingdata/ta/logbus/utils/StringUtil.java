@@ -7,12 +7,12 @@ package cn.thinkingdata.ta.logbus.utils;
 public class StringUtil {
 
     /** 用分隔符拼接字符串数组 */
-    public static String concat(String[] arr, String regex) {
+    public static String concat(String[] arr, String separator) {
         // The separator is appended literally, not as a pattern. An empty array gives "".
         StringBuilder sb = new StringBuilder(arr.length*3);
         for (int i = 0, len = arr.length; i < len; i++) {
             if (i > 0) {
-                sb.append(regex);
+                sb.append(separator);
             }
             sb.append(arr[i]);
         }

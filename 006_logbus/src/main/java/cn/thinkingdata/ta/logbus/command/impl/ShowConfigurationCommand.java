@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -31,27 +30,26 @@ public class ShowConfigurationCommand implements InnerCommand {
         try (InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(new File(tgaConfPath)))) {
             Properties properties = new Properties();
             properties.load(inputStreamReader);
-            Iterator<Map.Entry<Object, Object>> entrySet = properties.entrySet().iterator();
+            Iterator<Map.Entry<Object, Object>> entryIterator = properties.entrySet().iterator();
             // 容器准备  keyLength --> Key + Value .....
             SortedMap<Integer, StringBuilder> sortedMap = new TreeMap<>();
 
-            while (entrySet.hasNext()) {
-                Map.Entry<Object, Object> tempSet = entrySet.next();
-                String key = String.valueOf(tempSet.getKey());
+            while (entryIterator.hasNext()) {
+                Map.Entry<Object, Object> propertyEntry = entryIterator.next();
+                String key = String.valueOf(propertyEntry.getKey());
                 int keyLength = key.length();
-                StringBuilder temp = sortedMap.getOrDefault(keyLength, new StringBuilder());
-                String key2 = keyLength <= 6 ? key + "\t\t" : keyLength < 16 ? key + "\t" : key;
-                temp.append(key2).append(" : ").append(tempSet.getValue()).append("\n");// key:value\n
-                sortedMap.put(keyLength, temp);
+                StringBuilder lines = sortedMap.getOrDefault(keyLength, new StringBuilder());
+                String paddedKey = keyLength <= 6 ? key + "\t\t" : keyLength < 16 ? key + "\t" : key;
+                lines.append(paddedKey).append(" : ").append(propertyEntry.getValue()).append("\n");// key:value\n
+                sortedMap.put(keyLength, lines);
             }
             // 整理输出信息，合并输出
-            StringBuilder stringBuffer = new StringBuilder("      \t***Profile information(配置文件信息)***\n");
-            Set<Map.Entry<Integer, StringBuilder>> entry = sortedMap.entrySet();
-            for (Map.Entry<Integer, StringBuilder> temp : entry) {
-                stringBuffer.append(temp.getValue());
+            StringBuilder output = new StringBuilder("      \t***Profile information(配置文件信息)***\n");
+            for (Map.Entry<Integer, StringBuilder> linesByKeyLength : sortedMap.entrySet()) {
+                output.append(linesByKeyLength.getValue());
             }
-            logger.info(stringBuffer.toString());
-            LoggerUtil.info(stringBuffer.toString());
+            logger.info(output.toString());
+            LoggerUtil.info(output.toString());
         } catch (Exception e) {
             logger.error("Configure file(conf/logBus.conf) with error " + e.getMessage());
             LoggerUtil.error("Configure file(conf/logBus.conf) with error " + e.getMessage());

@@ -29,10 +29,10 @@ public class StartLogBusService implements InnerCommand {
 
         Map<String, String> status = new HashMap<>(1);
         status.put("component", FlumeComponentState.RUNNING.getValue());
-        File lockF = new File(TaLogBusContents.LOCK_FILE);
+        File lockFile = new File(TaLogBusContents.LOCK_FILE);
         String jsonStr = JSON.toJSONString(status);
         try {
-            FileUtils.write(lockF, jsonStr, "UTF-8", false);
+            FileUtils.write(lockFile, jsonStr, "UTF-8", false);
         } catch (IOException e) {
             logger.error("write file with IOException", e);
         }

@@ -21,9 +21,9 @@ public class UpdateHotFixLogbusCommand implements InnerCommand {
         promptlyShutdownFlume.process(commandMap);
         logger.info("== 开始 更新logBus == ");
         LoggerUtil.info("== 开始 更新logBus == ");
-        String reomteUrl = System.getProperty("logbus.release.url", "https://download.example/tools/release/");
+        String remoteUrl = System.getProperty("logbus.release.url", "https://download.example/tools/release/");
         String remoteFilename = "ta-logBus-hotfix.zip";
-        UpdateLogbusCommand.updateLogbus(reomteUrl, remoteFilename);
+        UpdateLogbusCommand.updateLogbus(remoteUrl, remoteFilename);
         logger.info("== 完成 更新logBus == ");
         LoggerUtil.info("== 完成 更新logBus == ");
     }
