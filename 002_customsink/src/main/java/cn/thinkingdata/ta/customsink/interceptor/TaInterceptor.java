@@ -143,7 +143,7 @@ public abstract class TaInterceptor implements Interceptor {
             }
 
             // set queue
-            Map<String, String> temp = event.getHeaders();
+            Map<String, String> headers = event.getHeaders();
 
             JSONObject propertyObj = taDataDo.getPropertyObj();
 
@@ -192,8 +192,8 @@ public abstract class TaInterceptor implements Interceptor {
             }
 
             // Holds the channel index as a decimal string.
-            temp.put("hash", hash);
-            event.setHeaders(temp);
+            headers.put("hash", hash);
+            event.setHeaders(headers);
 
             // The original bytes pass through untouched only when the plugin type is "default" and
             // no app id mapping exists.

@@ -174,10 +174,10 @@ public class SinkStatistics {
                     sourceName, countSum.intValue(), networkLatencySum.intValue() / sinkNameList.size()));
             json.put(sourceName, sourceJSON);
         }
-        File progress = new File(TaLogBusContents.SPEED_FILE);
+        File speedFile = new File(TaLogBusContents.SPEED_FILE);
         try {
             // The whole file is overwritten on each run.
-            FileUtils.write(progress, json.toJSONString(), "UTF-8", false);
+            FileUtils.write(speedFile, json.toJSONString(), "UTF-8", false);
         } catch (IOException e) {
             logger.error("写文件错误！", e);
         }

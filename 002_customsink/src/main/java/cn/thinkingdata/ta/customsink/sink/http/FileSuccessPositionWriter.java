@@ -84,10 +84,9 @@ public class FileSuccessPositionWriter extends SuccessPositionWriter {
         JSONObject json = JSONObject.parseObject(s);
         for (Map.Entry<String, Object> entry : json.entrySet()) {
           Long inode = Long.valueOf(entry.getKey());
-          Object v = entry.getValue();
           // Each inode maps to the offset ranges that were pending at the last close. Their begin
           // offsets let isSent recognise resent events after a restart.
-          List<Offset> offsets = ((JSONArray) v).toJavaList(Offset.class);
+          List<Offset> offsets = ((JSONArray) entry.getValue()).toJavaList(Offset.class);
           offsets = new LinkedList<>(offsets);
           filePositionMap.put(inode, offsets);
           sentBeginOffsetMap.put(inode, offsets.stream().map(Offset::getBeginOffset).collect(Collectors.toSet()));
@@ -239,18 +238,18 @@ public class FileSuccessPositionWriter extends SuccessPositionWriter {
     }
 
     Long inode = Long.valueOf(event.getHeaders().get("INODE"));
-    Set<Long> offsetList = sentBeginOffsetMap.get(inode);
-    if (offsetList == null || offsetList.size() == 0) {
+    Set<Long> sentBeginOffsets = sentBeginOffsetMap.get(inode);
+    if (sentBeginOffsets == null || sentBeginOffsets.size() == 0) {
       return false;
     }
     Long beginOffset = Long.parseLong(event.getHeaders().get("BEGIN_POS"));
 
-    if (offsetList.contains(beginOffset)) {
+    if (sentBeginOffsets.contains(beginOffset)) {
       AtomicInteger atomicInteger = markMap.computeIfAbsent(inode, k -> new AtomicInteger());
       atomicInteger.getAndIncrement();
       // Once every remembered begin offset of a file has been matched, the file is forgotten. When
       // no files remain, isSent returns false without any lookup.
-      if (atomicInteger.intValue() == offsetList.size()) {
+      if (atomicInteger.intValue() == sentBeginOffsets.size()) {
         sentBeginOffsetMap.remove(inode);
         markMap.remove(inode);
         if (sentOffsetSize.decrementAndGet() <= 0) {

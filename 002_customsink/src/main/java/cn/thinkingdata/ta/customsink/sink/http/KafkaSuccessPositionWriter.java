@@ -121,15 +121,14 @@ public class KafkaSuccessPositionWriter extends SuccessPositionWriter {
                 JSONObject json = JSONObject.parseObject(s);
                 for (Map.Entry<String, Object> entry : json.entrySet()) {
 
-                    String k = entry.getKey();
-                    Object v = entry.getValue();
+                    String key = entry.getKey();
 
-                    List<Long> sentOffsets = ((JSONArray) v).toJavaList(Long.class);
+                    List<Long> sentOffsets = ((JSONArray) entry.getValue()).toJavaList(Long.class);
 
                     sentOffsets = new LinkedList<>(sentOffsets);
-                    filePositionMap.put(k, sentOffsets);
+                    filePositionMap.put(key, sentOffsets);
 
-                    sentBeginOffsetMap.put(k, new HashSet<>(sentOffsets));
+                    sentBeginOffsetMap.put(key, new HashSet<>(sentOffsets));
                 }
 
                 // Counts partitions, not offsets.
@@ -296,20 +295,20 @@ public class KafkaSuccessPositionWriter extends SuccessPositionWriter {
         String topic = event.getHeaders().get("topic");
 
         String key = topic + "_" + partition;
-        Set<Long> offsetList = sentBeginOffsetMap.get(key);
-        if (offsetList == null || offsetList.size() == 0) {
+        Set<Long> sentOffsets = sentBeginOffsetMap.get(key);
+        if (sentOffsets == null || sentOffsets.size() == 0) {
             return false;
         }
 
         //如果有，判断是否包括要发送的offset
         Long offset = Long.parseLong(event.getHeaders().get("offset"));
-        if (offsetList.contains(offset)) {
+        if (sentOffsets.contains(offset)) {
             // Counts matches per key; once the count equals the number of loaded offsets, that key
             // is dropped and no longer checked.
             AtomicInteger atomicInteger = markMap.computeIfAbsent(key, k -> new AtomicInteger());
             atomicInteger.getAndIncrement();
 
-            if (atomicInteger.intValue() == offsetList.size()) {
+            if (atomicInteger.intValue() == sentOffsets.size()) {
                 sentBeginOffsetMap.remove(key);
                 markMap.remove(key);
                 if (sentOffsetSize.getAndDecrement() <= 0) {
