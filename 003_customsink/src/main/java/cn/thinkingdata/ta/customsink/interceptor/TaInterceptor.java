@@ -176,7 +176,7 @@ public abstract class TaInterceptor implements Interceptor {
                 // Records with no id are spread at random across channels.
                 id = UUID.randomUUID().toString();
             }
-            Map<String, String> temp = event.getHeaders();
+            Map<String, String> headers = event.getHeaders();
             String hash = "0";
             // With one channel or fewer every record goes to "0" and no hash is computed.
             if (channelNum > 1) {
@@ -202,8 +202,8 @@ public abstract class TaInterceptor implements Interceptor {
                     taDataDo.setAppId(defaultAppId);
                 }
             }
-            temp.put("hash", hash);
-            event.setHeaders(temp);
+            headers.put("hash", hash);
+            event.setHeaders(headers);
             // The body is left untouched only for pluginType "default" with no app-ID mapping and
             // no one-to-many mode. A null pluginType also causes a rewrite.
             if (isNeedResetValue || !"default".equalsIgnoreCase(pluginType)) {

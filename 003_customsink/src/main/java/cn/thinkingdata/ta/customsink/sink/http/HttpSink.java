@@ -1,6 +1,7 @@
 package cn.thinkingdata.ta.customsink.sink.http;
 
 import cn.thinkingdata.ta.customsink.monitor.SinkStatistics;
+import cn.thinkingdata.ta.logbus.config.TaLogBusContents;
 import cn.thinkingdata.ta.logbus.utils.CommonLock;
 import cn.thinkingdata.ta.logbus.utils.CommonUtil;
 import cn.thinkingdata.ta.logbus.utils.CompressUtil;
@@ -401,7 +402,7 @@ public class HttpSink extends AbstractSink implements Configurable {
             // 设置请求和传输超时时间
             RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(600000).setConnectTimeout(300000).build();
             request = new HttpPost(posturl);
-            request.addHeader("user-agent", "logbus-1.5.17.4");
+            request.addHeader("user-agent", TaLogBusContents.LOGBUS_VERSION);
             request.setConfig(requestConfig);
 
             // For sensors this is a form post with project=appid, an optional gzip=1 and the
@@ -427,7 +428,7 @@ public class HttpSink extends AbstractSink implements Configurable {
                     request.addHeader("appid", appid);
                 }
                 request.addHeader("TA-Integration-Type", "logbus");
-                request.addHeader("TA-Integration-Version", "1.5.17.4");
+                request.addHeader("TA-Integration-Version", TaLogBusContents.VERSION);
                 request.addHeader("TA-Integration-Count", String.valueOf(size));
                 request.addHeader("TA-Integration-Extra", System.getProperty("os.name") + "/flume");
                 request.addHeader("compress", compress);

@@ -85,15 +85,14 @@ public class KafkaSuccessPositionWriter extends SuccessPositionWriter {
                 String s = FileUtils.readFileToString(tempPath, StandardCharsets.UTF_8);
                 JSONObject json = JSONObject.parseObject(s);
                 for (Map.Entry<String, Object> entry : json.entrySet()) {
-                    String k = entry.getKey();
-                    Object v = entry.getValue();
+                    String key = entry.getKey();
                     // The temp file holds offsets still pending at the last close. They go back
                     // into filePositionMap so they can advance the position, and into
                     // sentBeginOffsetMap so isSent can match them.
-                    List<Long> sentOffsets = ((JSONArray) v).toJavaList(Long.class);
+                    List<Long> sentOffsets = ((JSONArray) entry.getValue()).toJavaList(Long.class);
                     sentOffsets = new LinkedList<>(sentOffsets);
-                    filePositionMap.put(k, sentOffsets);
-                    sentBeginOffsetMap.put(k, new HashSet<>(sentOffsets));
+                    filePositionMap.put(key, sentOffsets);
+                    sentBeginOffsetMap.put(key, new HashSet<>(sentOffsets));
                 }
                 // This counts keys, not offsets. isSent decrements it once per fully matched key.
                 this.sentOffsetSize = new AtomicInteger(this.sentBeginOffsetMap.size());
@@ -242,18 +241,18 @@ public class KafkaSuccessPositionWriter extends SuccessPositionWriter {
         String topic = event.getHeaders().get("topic");
         String key = topic + "_" + partition;
 
-        Set<Long> offsetList = this.sentBeginOffsetMap.get(key);
-        if (offsetList == null || offsetList.size() == 0) {
+        Set<Long> sentOffsets = this.sentBeginOffsetMap.get(key);
+        if (sentOffsets == null || sentOffsets.size() == 0) {
             return false;
         } else {
             // 判断offset是否存在于上次未完成的集合中
             Long offset = Long.parseLong(event.getHeaders().get("offset"));
-            if (offsetList.contains(offset)) {
+            if (sentOffsets.contains(offset)) {
                 AtomicInteger atomicInteger = this.markMap.computeIfAbsent(key, k -> new AtomicInteger());
                 atomicInteger.getAndIncrement();
                 // The counter counts hits, not distinct offsets. When the hits reach the set size,
                 // the key is released.
-                if (atomicInteger.intValue() == offsetList.size()) {
+                if (atomicInteger.intValue() == sentOffsets.size()) {
                     this.sentBeginOffsetMap.remove(key);
                     this.markMap.remove(key);
                     // 如果已经映射了全部的原未完成的set
