@@ -174,7 +174,7 @@ public class DataReceiverController {
      * @return 接入结果
      */
     @RequestMapping(value = "/sync_json", method = RequestMethod.POST, produces = "application/json")
-    public String syncDataApi(HttpServletRequest request, @RequestBody byte[] requestBody, @RequestHeader HashMap<String, String> headers) {
+    public String syncJsonDataApi(HttpServletRequest request, @RequestBody byte[] requestBody, @RequestHeader HashMap<String, String> headers) {
         // Only lowercase "compress" and "client" headers are read here. A missing or empty client
         // becomes "0".
         String compressType = headers.get("compress");

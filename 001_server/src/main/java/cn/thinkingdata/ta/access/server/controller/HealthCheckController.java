@@ -11,7 +11,7 @@ public class HealthCheckController {
      * answering.
      */
     @RequestMapping(value = "/health-check", method = RequestMethod.GET)
-    public String getSdkConfig(){
+    public String healthCheck(){
         return "ok";
     }
 }
