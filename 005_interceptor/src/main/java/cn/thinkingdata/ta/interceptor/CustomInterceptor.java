@@ -9,12 +9,12 @@ import cn.thinkingdata.ta.interceptor.data.TaDataDo;
 public interface CustomInterceptor {
 
   /**
-   * 该方法接受两个参数，一个String类型的数据，一个String类型的type，
+   * 该方法接受两个参数，一个String类型的数据，一个String类型的sourceName，
    * 返回一个TaDataDo实例对象。
    *
    * @param value String类型的数据
-   * @param type 数据的类型
+   * @param sourceName 读取数据的 Flume source 名
    * @return TaDataDo实例对象
    */
-  TaDataDo transFrom(String value, String type) throws Exception;
+  TaDataDo transFrom(String value, String sourceName) throws Exception;
 }
